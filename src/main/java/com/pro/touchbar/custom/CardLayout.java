@@ -1,0 +1,296 @@
+package com.pro.touchbar.custom;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.support.v7.widget.CardView;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pro.touchbar.R;
+
+/**
+ * A settings card that inflates card_layout, preloads the auto-hide and compact-mode states from
+ * preferences, and shows or hides each section according to XML attributes.
+ */
+public class CardLayout extends CardView {
+
+    final String TOUCHBAR_PREFERENCES = "TouchBarPreference";
+    SharedPreferences preferences;
+
+    TypedArray typedArray;
+    ImageView cardImage;
+    int cardImageColor;
+    int image;
+    String titleString;
+    TextView title;
+    String descriptionString;
+    TextView description;
+
+    CheckBox enableAutoHide;
+    boolean enableAutoHideBoolean;
+
+    View modesLayout;
+    boolean modesLayoutBoolean;
+
+    String compactMode;
+    RadioButton none, enableSlideLeft, enableSlideRight;
+
+    View autoHideDelayLayout;
+    boolean autohideDelayLayoutBoolean;
+
+    View vibrationLayout;
+    boolean vibrationLayoutBoolean;
+
+    View lockscreenLayout;
+    boolean lockscreenLayoutBoolean;
+
+    View rebootLayout;
+    boolean rebootLayoutBoolean;
+
+    TextView autoHideDelayText;
+    SeekBar autoHideDelaySeekBar;
+
+    boolean helpSlideLayoutBoolean;
+
+    View noneOptionsLayout;
+    CheckBox enableEdgeLeft;
+    boolean handleLeftBoolean;
+    CheckBox enableSlideCenter;
+    boolean slideCenterBoolean;
+    CheckBox enableEdgeRight;
+    boolean handleRightBoolean;
+
+    TextView edgeWidthProgressText;
+    SeekBar edgeWidthSeekBar;
+    TextView edgeHeightProgressText;
+    SeekBar edgeHeightSeekBar;
+
+    CheckBox enableVibration;
+
+    CheckBox enableOnLockscreen;
+
+    CheckBox enableStartAfterBoot;
+
+    /**
+     * Only the AttributeSet constructors inflate and bind children. After this one, every view
+     * field and getter is null.
+     */
+    public CardLayout(Context context) {
+        super(context);
+    }
+
+    public CardLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+        readAttr(context, attrs);
+    }
+
+    public CardLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+        readAttr(context, attrs);
+    }
+
+    private void init() {
+
+        preferences = getContext().getSharedPreferences(TOUCHBAR_PREFERENCES, Context.MODE_PRIVATE);
+
+        LayoutInflater.from(getContext()).inflate(R.layout.card_layout, this);
+        cardImage = (ImageView) findViewById(R.id.card_image);
+        title = (TextView) findViewById(R.id.title);
+        description = (TextView) findViewById(R.id.description);
+
+        modesLayout = findViewById(R.id.modes_layout);
+        none = (RadioButton) modesLayout.findViewById(R.id.none_compact_mode);
+        enableSlideLeft = (RadioButton) modesLayout.findViewById(R.id.enable_slide_left);
+        enableSlideRight = (RadioButton) modesLayout.findViewById(R.id.enable_slide_right);
+        // If the stored value matches none of the three keys, no radio button starts checked.
+        compactMode = preferences.getString(getContext().getResources().getString(R.string.compact_modes_key), getContext().getResources().getString(R.string.none_key));
+        if (compactMode.equals(getContext().getResources().getString(R.string.none_key))){
+            none.setChecked(true);
+        }else if (compactMode.equals(getContext().getResources().getString(R.string.slide_left_key))){
+            enableSlideLeft.setChecked(true);
+        }else if (compactMode.equals(getContext().getResources().getString(R.string.slide_right_key))){
+            enableSlideRight.setChecked(true);
+        }
+
+        autoHideDelayLayout = findViewById(R.id.auto_hide_delay_layout);
+        noneOptionsLayout = findViewById(R.id.none_options);
+        enableAutoHide = (CheckBox) autoHideDelayLayout.findViewById(R.id.enable_auto_hide);
+        // Auto-hide is unchecked when the key was never stored.
+        enableAutoHideBoolean = preferences.getBoolean(getContext().getResources().getString(R.string.auto_hide_key), false);
+        enableAutoHide.setChecked(enableAutoHideBoolean);
+        autoHideDelaySeekBar = (SeekBar) autoHideDelayLayout.findViewById(R.id.auto_hide_delay_progress);
+        autoHideDelayText = (TextView) autoHideDelayLayout.findViewById(R.id.auto_hide_delay_progress_text);
+        // The edge checkboxes and seek bars are looked up only when the compact mode is none.
+        // Otherwise those fields and their getters stay null, even if noneOptionsLayout is shown.
+        if(compactMode.equals(getContext().getResources().getString(R.string.none_key))){
+            enableEdgeLeft = (CheckBox) noneOptionsLayout.findViewById(R.id.enable_edge_left);
+            handleLeftBoolean = preferences.getBoolean(getResources().getString(R.string.edge_left_key), false);
+            enableEdgeLeft.setChecked(handleLeftBoolean);
+            enableSlideCenter = (CheckBox) noneOptionsLayout.findViewById(R.id.enable_slide_center);
+            slideCenterBoolean = preferences.getBoolean(getResources().getString(R.string.slide_center_key), false);
+            enableSlideCenter.setChecked(slideCenterBoolean);
+            enableEdgeRight = (CheckBox) noneOptionsLayout.findViewById(R.id.enable_edge_right);
+            handleRightBoolean = preferences.getBoolean(getResources().getString(R.string.edge_right_key), false);
+            enableEdgeRight.setChecked(handleRightBoolean);
+            edgeWidthSeekBar = (SeekBar) noneOptionsLayout.findViewById(R.id.edges_width_progress);
+            edgeWidthProgressText = (TextView) noneOptionsLayout.findViewById(R.id.edges_width_progress_text);
+            edgeHeightSeekBar = (SeekBar) noneOptionsLayout.findViewById(R.id.edges_height_progress);
+            edgeHeightProgressText = (TextView) noneOptionsLayout.findViewById(R.id.edges_height_progress_text);
+        }
+
+        // The vibration, lockscreen and reboot checkboxes are only found here. Their checked state
+        // is not read from preferences.
+        vibrationLayout = findViewById(R.id.vibration_layout);
+        enableVibration = (CheckBox) vibrationLayout.findViewById(R.id.enable_vibration);
+
+        lockscreenLayout = findViewById(R.id.lockscreen_layout);
+        enableOnLockscreen = (CheckBox) lockscreenLayout.findViewById(R.id.enable_on_lockscreen);
+
+        rebootLayout = findViewById(R.id.reboot_layout);
+        enableStartAfterBoot = (CheckBox) rebootLayout.findViewById(R.id.enable_after_boot);
+
+    }
+
+    private void readAttr(Context context, AttributeSet attrs){
+
+        // Indices into the R.styleable.CardLayout attribute array
+        typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
+        // The hard-coded indices must match the generated order of R.styleable.CardLayout. Adding
+        // or renaming an attribute can shift them.
+        cardImageColor = typedArray.getInt(2, R.color.colorPrimary);
+        image = typedArray.getResourceId(6, 0);
+        titleString = typedArray.getString(10);
+        descriptionString = typedArray.getString(4);
+        modesLayoutBoolean = typedArray.getBoolean(8, false);
+        helpSlideLayoutBoolean = typedArray.getBoolean(5, false);
+        autohideDelayLayoutBoolean = typedArray.getBoolean(1, false);
+        vibrationLayoutBoolean = typedArray.getBoolean(11, false);
+        lockscreenLayoutBoolean = typedArray.getBoolean(7, false);
+        rebootLayoutBoolean = typedArray.getBoolean(9, false);
+        cardImage.setColorFilter(cardImageColor);
+        // The image attribute must be set, because its fallback id 0 names no drawable resource.
+        cardImage.setImageDrawable(getResources().getDrawable(image));
+        title.setText(titleString);
+        description.setText(descriptionString);
+        // Each section is GONE unless its attribute is true, since every getBoolean above defaults
+        // to false.
+        if (modesLayoutBoolean){
+            modesLayout.setVisibility(View.VISIBLE);
+        }else {
+            modesLayout.setVisibility(View.GONE);
+        }
+        // This attribute alone decides whether noneOptionsLayout is visible. The compact-mode
+        // check in init only controls whether its children are bound.
+        if (helpSlideLayoutBoolean){
+            noneOptionsLayout.setVisibility(View.VISIBLE);
+        }else {
+            noneOptionsLayout.setVisibility(View.GONE);
+        }
+        if (autohideDelayLayoutBoolean){
+            autoHideDelayLayout.setVisibility(View.VISIBLE);
+        }else {
+            autoHideDelayLayout.setVisibility(View.GONE);
+        }
+        if (vibrationLayoutBoolean){
+            vibrationLayout.setVisibility(View.VISIBLE);
+        }else {
+            vibrationLayout.setVisibility(View.GONE);
+        }
+        if (lockscreenLayoutBoolean){
+            lockscreenLayout.setVisibility(View.VISIBLE);
+        }else {
+            lockscreenLayout.setVisibility(View.GONE);
+        }
+        if (rebootLayoutBoolean){
+            rebootLayout.setVisibility(View.VISIBLE);
+        }else {
+            rebootLayout.setVisibility(View.GONE);
+        }
+
+    }
+
+    /**
+     * Replaces the tint taken from the card attribute.
+     */
+    public void setCardImageColor(int color){
+        cardImage.setColorFilter(color);
+    }
+
+    public RadioButton getNone() {
+        return none;
+    }
+
+    public RadioButton getEnableSlideLeft() {
+        return enableSlideLeft;
+    }
+
+    public RadioButton getEnableSlideRight() {
+        return enableSlideRight;
+    }
+
+    /**
+     * This and the edge seek bar getters below return null unless the compact mode was none at
+     * construction.
+     */
+    public CheckBox getEnableEdgeLeft() {
+        return enableEdgeLeft;
+    }
+
+    public CheckBox getEnableSlideCenter() {
+        return enableSlideCenter;
+    }
+
+    public CheckBox getEnableEdgeRight() {
+        return enableEdgeRight;
+    }
+
+    public TextView getEdgeWidthProgressText() {
+        return edgeWidthProgressText;
+    }
+
+    public SeekBar getEdgeWidthSeekBar() {
+        return edgeWidthSeekBar;
+    }
+
+    public TextView getEdgeHeightProgressText() {
+        return edgeHeightProgressText;
+    }
+
+    public SeekBar getEdgeHeightSeekBar() {
+        return edgeHeightSeekBar;
+    }
+
+    public CheckBox getEnableAutoHide() {
+        return enableAutoHide;
+    }
+
+    public SeekBar getAutoHideDelaySeekBar() {
+        return autoHideDelaySeekBar;
+    }
+
+    public TextView getAutoHideDelayText() {
+        return autoHideDelayText;
+    }
+
+    public CheckBox getEnableVibration() {
+        return enableVibration;
+    }
+
+    public CheckBox getEnableOnLockscreen() {
+        return enableOnLockscreen;
+    }
+
+    public CheckBox getEnableStartAfterBoot() {
+        return enableStartAfterBoot;
+    }
+
+}

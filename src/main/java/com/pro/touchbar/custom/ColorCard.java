@@ -1,0 +1,74 @@
+package com.pro.touchbar.custom;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.pro.touchbar.R;
+
+/**
+ * A color swatch with a caption, inflated from color_card.
+ */
+public class ColorCard extends RelativeLayout {
+
+    ImageView imageView;
+    TextView textView;
+    TypedArray typedArray;
+    int image;
+    String text;
+
+    /**
+     * This constructor only inflates. The swatch and caption keep their layout defaults.
+     */
+    public ColorCard(Context context) {
+        super(context);
+        init();
+    }
+
+    public ColorCard(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+        readAttr(context, attrs);
+    }
+
+    public ColorCard(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+        readAttr(context, attrs);
+    }
+
+    private void init(){
+
+        LayoutInflater.from(getContext()).inflate(R.layout.color_card, this);
+        imageView = (ImageView) findViewById(R.id.color_image);
+        textView = (TextView) findViewById(R.id.color_description);
+
+    }
+
+    private void readAttr(Context context, AttributeSet attributeSet){
+        // Indices into the R.styleable.ColorCard attribute array
+        typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ColorCard);
+        // Index 0 is the swatch color and index 1 is the caption. They must follow the order of
+        // R.styleable.ColorCard.
+        image = typedArray.getInt(0, R.color.colorPrimary);
+        text = typedArray.getString(1);
+        imageView.setBackgroundColor(image);
+        textView.setText(text);
+    }
+
+    public ImageView getImageView(){
+        return imageView;
+    }
+
+    /**
+     * Replaces the swatch background with a solid color.
+     */
+    public void setColor(int color){
+        imageView.setBackgroundColor(color);
+    }
+
+}
