@@ -1854,13 +1854,13 @@ public class TouchBarService extends AccessibilityService
 
             outsideTouchDetected = false;
             if (v.getTag().equals("appsSwitcher")) {
-                startActivity(new Intent(TouchBarService.this, ActivityMain.class));
+                startActivity(new Intent(TouchBarService.this, ActivityMain.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("wifi")) {
-                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("bluetooth")) {
-                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("rotation")) {
-                startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_DISPLAY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("brightness")) {
                 // brightnessmode is read once here and not read again between the two ifs. After
                 // the first branch writes mode 1, the second still sees 0, so exactly one branch
@@ -1873,7 +1873,7 @@ public class TouchBarService extends AccessibilityService
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
                 }
             } else if (v.getTag().equals("sound")) {
-                startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("ring")) {
 
                 // The ringer mode cycles normal → vibrate → silent → normal. The else-if chain
@@ -1893,7 +1893,7 @@ public class TouchBarService extends AccessibilityService
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } else if (v.getTag().equals("phone")) {
-                startActivity(new Intent(Intent.ACTION_DIAL, null));
+                startActivity(new Intent(Intent.ACTION_DIAL, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } else if (v.getTag().equals("whatsapp")) {
                 try {
                     startActivity(packageManager.getLaunchIntentForPackage("com.whatsapp"));

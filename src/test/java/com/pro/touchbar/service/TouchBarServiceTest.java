@@ -1,0 +1,271 @@
+package com.pro.touchbar.service;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.app.SearchManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
+import android.hardware.Camera;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.provider.MediaStore;
+import com.pro.touchbar.ui.ActivityMain;
+
+import com.pro.touchbar.R;
+import com.pro.touchbar.custom.ExpandableButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchBarServiceTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences.Editor prefs = app.getSharedPreferences("TouchBarPreference", 0).edit();
+
+    private String key(int id) {
+        return app.getString(id);
+    }
+
+    private TouchBarService startBar() {
+        TouchBarService service = Robolectric.buildService(TouchBarService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return service;
+    }
+
+    private List<View> windows(TouchBarService service) {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
+        return windowManager.getViews();
+    }
+
+    private static void touch(View view, int action, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10, y, 0));
+    }
+
+    @Test
+    public void slideLeftModeFoldsToItsHandleAndATapOpensAndClosesTheDocks() {
+        prefs.putString(key(R.string.compact_modes_key), key(R.string.slide_left_key)).commit();
+        TouchBarService bar = startBar();
+
+        assertEquals(View.GONE, bar.dockPager.getVisibility());
+        assertEquals(View.VISIBLE, bar.slideLeft.getVisibility());
+        assertEquals(View.GONE, bar.slideRight.getVisibility());
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) bar.touchBar.getLayoutParams();
+        assertEquals(bar.slideCompact, params.width);
+
+        bar.slideLeft.performClick();
+        assertEquals(View.VISIBLE, bar.dockPager.getVisibility());
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, ((WindowManager.LayoutParams) bar.touchBar.getLayoutParams()).width);
+
+        bar.slideLeft.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, bar.dockPager.getVisibility());
+        assertEquals(bar.slideCompact, ((WindowManager.LayoutParams) bar.touchBar.getLayoutParams()).width);
+    }
+
+    @Test
+    public void aTouchOutsideHidesTheDocksAfterTheAutoHideDelay() {
+        prefs.putBoolean(key(R.string.auto_hide_key), true).putString(key(R.string.auto_hide_delay_key), "2").commit();
+        TouchBarService bar = startBar();
+
+        touch(bar.touchBar, MotionEvent.ACTION_OUTSIDE, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
+        assertEquals(View.VISIBLE, bar.dockPager.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(View.GONE, bar.dockPager.getVisibility());
+    }
+
+    @Test
+    public void edgeWindowsTakeTheSavedSizeAndSwipesShowAndHideTheDocks() {
+        prefs.putBoolean(key(R.string.edge_left_key), true).putBoolean(key(R.string.edge_right_key), true)
+                .putBoolean(key(R.string.slide_center_key), true)
+                .putInt(key(R.string.edge_width_key), 60).putInt(key(R.string.edge_height_key), 500).commit();
+        TouchBarService bar = startBar();
+
+        assertEquals(4, windows(bar).size());
+        WindowManager.LayoutParams left = (WindowManager.LayoutParams) bar.edgeLeftLayout.getLayoutParams();
+        assertEquals(60, left.width);
+        assertEquals(500, left.height);
+
+        touch(bar.edgeLeft, MotionEvent.ACTION_DOWN, 500);
+        touch(bar.edgeLeft, MotionEvent.ACTION_MOVE, 520);
+        assertEquals(View.GONE, bar.dockPager.getVisibility());
+        assertEquals(0, bar.sliderParams.y);
+        touch(bar.edgeRight, MotionEvent.ACTION_DOWN, 500);
+        touch(bar.edgeRight, MotionEvent.ACTION_MOVE, 480);
+        assertEquals(View.VISIBLE, bar.dockPager.getVisibility());
+        assertEquals(bar.touchBarHeight, bar.sliderParams.y);
+    }
+
+    @Test
+    public void theBarIsBuiltWithTheSavedColoursDocksOrderAndButtons() {
+        prefs.putString(key(R.string.background_color_key), "#112233")
+                .putString("0", key(R.string.app_detector_key)).putString("1", key(R.string.first_buttons_dock_key))
+                .putString("2", key(R.string.second_buttons_dock_key)).putString("3", key(R.string.third_buttons_dock_key))
+                .putString("4", key(R.string.music_key)).putString("5", key(R.string.widget_key))
+                .putBoolean(key(R.string.widget_key) + "_visibility", false)
+                .putString(key(R.string.primary_one_key), "flashlight").putString(key(R.string.primary_four_key), "unknown")
+                .commit();
+        TouchBarService bar = startBar();
+
+        assertEquals(0xFF112233, ((ColorDrawable) bar.dockPager.getBackground()).getColor());
+        assertEquals(5, bar.dockPager.getAdapter().getCount());
+        assertEquals(0, bar.dockPager.getAdapter().getItemPosition(bar.appView));
+        assertEquals(4, bar.dockPager.getAdapter().getItemPosition(bar.musicView));
+        assertEquals(3, bar.primary.getChildCount());
+        assertEquals("flashlight", ((ExpandableButton) bar.primary.getChildAt(0)).getImageView().getTag());
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private int drawable(android.widget.ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void brightnessVolumeAndRingPanelsWriteWhatTheirSlidersAndOptionsSet() {
+        ContentResolver resolver = app.getContentResolver();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        TouchBarService bar = startBar();
+
+        bar.brightness.getImageView().performClick();
+        assertEquals(View.VISIBLE, bar.brightness.getSeekBar().getVisibility());
+        assertEquals(View.GONE, bar.sound.getVisibility());
+        bar.brightness.getSeekBar().setProgress(200);
+        assertEquals(200, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, -1));
+        bar.brightness.getOption().performClick();
+        assertEquals(1, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        assertFalse(bar.brightness.getSeekBar().isEnabled());
+        bar.brightness.getImageView().performClick();
+        assertEquals(View.GONE, bar.brightness.getSeekBar().getVisibility());
+        assertEquals(View.VISIBLE, bar.sound.getVisibility());
+        assertEquals(R.drawable.ic_adaptive, drawable(bar.brightness.getImageView()));
+
+        bar.sound.getImageView().performClick();
+        bar.sound.getSeekBar().setProgress(5);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar.sound.getOption().performClick();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar.sound.getImageView().performClick();
+        assertEquals(R.drawable.ic_mute, drawable(bar.sound.getImageView()));
+
+        bar.ring.getImageView().performClick();
+        bar.ring.getSeekBar().setProgress(3);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_RING));
+        bar.ring.getOption().performClick();
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+        assertFalse(bar.ring.getSeekBar().isEnabled());
+    }
+
+    @Test
+    public void toggleButtonsSwitchWifiBluetoothRotationAndTheFlashlight() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0);
+        prefs.putString(key(R.string.primary_one_key), "flashlight").commit();
+        TouchBarService bar = startBar();
+
+        bar.wifi.getImageView().performClick();
+        assertFalse(wifi.isWifiEnabled());
+        bar.bluetooth.getImageView().performClick();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        bar.rotation.getImageView().performClick();
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, -1));
+
+        bar.flashlight.getImageView().performClick();
+        assertEquals(R.drawable.ic_flashlight_on, drawable(bar.flashlight.getImageView()));
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, bar.flashCamera.getParameters().getFlashMode());
+        bar.flashlight.getImageView().performClick();
+        assertEquals(R.drawable.ic_flashlight_off, drawable(bar.flashlight.getImageView()));
+        assertNull(bar.flashCamera);
+    }
+
+    @Test
+    public void shortcutButtonsOpenTheCameraAndSettingsAndLongPressesTheirOwnPages() {
+        TouchBarService bar = startBar();
+
+        bar.camera.getImageView().performClick();
+        assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA, nextActivity().getAction());
+        assertEquals(View.GONE, bar.dockPager.getVisibility());
+        bar.airplane.getImageView().performClick();
+        assertEquals(Settings.ACTION_AIRPLANE_MODE_SETTINGS, nextActivity().getAction());
+        bar.data.getImageView().performClick();
+        assertEquals("com.android.settings.Settings$DataUsageSummaryActivity", nextActivity().getComponent().getClassName());
+
+        bar.wifi.getImageView().performLongClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, nextActivity().getAction());
+        bar.bluetooth.getImageView().performLongClick();
+        assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, nextActivity().getAction());
+        bar.rotation.getImageView().performLongClick();
+        assertEquals(Settings.ACTION_DISPLAY_SETTINGS, nextActivity().getAction());
+        bar.sound.getImageView().performLongClick();
+        assertEquals(Settings.ACTION_SOUND_SETTINGS, nextActivity().getAction());
+        bar.google.getImageView().performLongClick();
+        assertEquals(Intent.ACTION_WEB_SEARCH, nextActivity().getAction());
+        bar.appsSwitcher.getImageView().performLongClick();
+        assertEquals(ActivityMain.class.getName(), nextActivity().getComponent().getClassName());
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        bar.ring.getImageView().performLongClick();
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+        bar.brightness.getImageView().performLongClick();
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+    }
+
+    @Test
+    public void googleAndWhatsAppFieldsSendTheTypedTextAndClose() {
+        TouchBarService bar = startBar();
+
+        bar.google.getImageView().performClick();
+        assertEquals(View.VISIBLE, bar.google.getEditText().getVisibility());
+        assertTrue(bar.typingDetected);
+        bar.google.getEditText().setText("touch bar");
+        bar.google.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Intent search = nextActivity();
+        assertEquals(Intent.ACTION_WEB_SEARCH, search.getAction());
+        assertEquals("touch bar", search.getStringExtra(SearchManager.QUERY));
+        assertEquals(View.GONE, bar.google.getEditText().getVisibility());
+        assertEquals("", bar.google.getEditText().getText().toString());
+        assertFalse(bar.typingDetected);
+
+        bar.whatsapp.getImageView().performClick();
+        bar.whatsapp.getEditText().setText("hello");
+        bar.whatsapp.getEditText().onEditorAction(EditorInfo.IME_ACTION_SEND);
+        Intent send = nextActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("com.whatsapp", send.getPackage());
+        assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(View.GONE, bar.whatsapp.getEditText().getVisibility());
+    }
+}
