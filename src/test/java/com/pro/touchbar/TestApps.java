@@ -8,6 +8,8 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -32,6 +34,7 @@ public class TestApps {
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setApplicationIcon(pkg, new ColorDrawable(Color.GREEN));
         ComponentName main = new ComponentName(pkg, pkg + ".Main");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(main).nonLocalizedLabel = label;
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);

@@ -11,6 +11,19 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.app.usage.UsageStatsManager;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import android.view.KeyEvent;
+import android.widget.TextView;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import com.pro.touchbar.TestApps;
+import java.util.Arrays;
+import java.util.HashSet;
 import android.view.inputmethod.EditorInfo;
 import android.app.SearchManager;
 import android.bluetooth.BluetoothAdapter;
@@ -38,6 +51,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,7 +67,7 @@ public class TouchBarServiceTest {
 
     private TouchBarService startBar() {
         TouchBarService service = Robolectric.buildService(TouchBarService.class).create().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        layOut(service);
         return service;
     }
 
@@ -267,5 +281,138 @@ public class TouchBarServiceTest {
         assertEquals("com.whatsapp", send.getPackage());
         assertEquals("hello", send.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals(View.GONE, bar.whatsapp.getEditText().getVisibility());
+    }
+
+    private static void layOut(TouchBarService bar) {
+        bar.touchBar.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST));
+        bar.touchBar.layout(0, 0, 1080, bar.touchBar.getMeasuredHeight());
+    }
+
+    private View subDockItem(TouchBarService bar, int position) {
+        layOut(bar);
+        return bar.subDock.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private String label(View item) {
+        TextView label = item.findViewById(R.id.sub_dock_label);
+        return label.getVisibility() == View.VISIBLE ? label.getText().toString() : null;
+    }
+
+    @Test
+    public void appsSwitcherListsTheChosenAppsAndATapOpensOne() {
+        TestApps.install("com.example.alpha", "Alpha");
+        TestApps.install("com.example.beta", "Beta");
+        prefs.putStringSet(key(R.string.apps_switcher_key), new HashSet<>(Arrays.asList("com.example.alpha", "com.example.beta"))).commit();
+        TouchBarService bar = startBar();
+
+        bar.appsSwitcher.getImageView().performClick();
+        assertEquals(View.VISIBLE, bar.subDock.getVisibility());
+        assertEquals(2, bar.subDock.getAdapter().getItemCount());
+        assertEquals("Beta", label(subDockItem(bar, 0)));
+        subDockItem(bar, 1).performClick();
+        assertEquals("com.example.alpha", nextActivity().getComponent().getPackageName());
+        bar.appsSwitcher.getImageView().performClick();
+        assertEquals(View.GONE, bar.subDock.getVisibility());
+
+        prefs.putBoolean(key(R.string.apps_switcher_names_key), false).commit();
+        bar.appsSwitcher.getImageView().performClick();
+        assertNull(label(subDockItem(bar, 0)));
+    }
+
+    @Test
+    public void appsSwitcherOpensNothingWhileNoAppsWereSaved() {
+        TouchBarService bar = startBar();
+        bar.appsSwitcher.getImageView().performClick();
+        assertEquals(View.GONE, bar.subDock.getVisibility());
+        prefs.putStringSet(key(R.string.apps_switcher_key), new HashSet<String>()).commit();
+        bar.appsSwitcher.getImageView().performClick();
+        assertEquals(View.GONE, bar.subDock.getVisibility());
+    }
+
+    @Test
+    public void phoneButtonListsStarredContactsAndATapCallsThatContact() {
+        TestApps.contacts("Ann", "555-0100", "1", "Bob", "555-0199", "0");
+        prefs.putString(key(R.string.primary_one_key), "phone").commit();
+        TouchBarService bar = startBar();
+
+        bar.phone.getImageView().performClick();
+        assertEquals(1, bar.subDock.getAdapter().getItemCount());
+        View ann = subDockItem(bar, 0);
+        assertEquals("Ann", label(ann));
+        ann.performClick();
+        Intent call = nextActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:555-0100", call.getDataString());
+
+        bar.phone.getImageView().performLongClick();
+        assertEquals(Intent.ACTION_DIAL, nextActivity().getAction());
+    }
+
+    @Test
+    public void musicButtonsSendMediaKeysToThePlayerAndALongPressChoosesIt() {
+        ResolveInfo player = new ResolveInfo();
+        player.activityInfo = new ActivityInfo();
+        player.activityInfo.packageName = "com.example.player";
+        player.activityInfo.name = "com.example.player.MediaButtons";
+        player.nonLocalizedLabel = "Player";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON), player);
+        TouchBarService bar = startBar();
+
+        bar.previous.getImageView().performClick();
+        bar.playPause.getImageView().performClick();
+        bar.next.getImageView().performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        int[] keys = {KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT};
+        assertEquals(6, sent.size());
+        for (int i = 0; i < 6; i++) {
+            KeyEvent event = sent.get(i).getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            assertEquals(Intent.ACTION_MEDIA_BUTTON, sent.get(i).getAction());
+            assertEquals("com.google.android.music", sent.get(i).getPackage());
+            assertEquals(keys[i / 2], event.getKeyCode());
+        }
+
+        bar.musicPlayerIcon.performLongClick();
+        assertEquals(View.VISIBLE, bar.subDock.getVisibility());
+        View item = subDockItem(bar, 0);
+        assertEquals("Player", label(item));
+        item.performClick();
+        assertEquals("com.example.player", app.getSharedPreferences("TouchBarPreference", 0).getString(key(R.string.music_player_key), null));
+        assertEquals(TouchBarService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        bar = startBar();
+        bar.next.getImageView().performClick();
+        assertEquals("com.example.player", shadowOf(app).getBroadcastIntents().get(6).getPackage());
+    }
+
+    @Test
+    public void appDetectorDockShowsTheAppInFrontScrollsToItsDockAndCollapsesForABlacklistedApp() {
+        TestApps.install("com.example.reader", "Reader");
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.example.reader").setFirstTimeStamp(0).setLastTimeStamp(Long.MAX_VALUE / 2).setLastTimeUsed(1000).build());
+        prefs.putString(key(R.string.dock_per_app_key) + "com.example.reader", "Reader@" + key(R.string.music)).commit();
+        TouchBarService bar = startBar();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertNotNull(bar.onScreenApp.getDrawable());
+        assertEquals(3, bar.dockPager.getCurrentItem());
+        assertEquals(View.VISIBLE, bar.dockPager.getVisibility());
+
+        prefs.putStringSet(key(R.string.blacklist_key), new HashSet<>(Arrays.asList("com.example.reader"))).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, bar.dockPager.getVisibility());
+    }
+
+    @Test
+    public void widgetDockHostsTheSavedWidget() {
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName("com.example.clock", "com.example.clock.Widget");
+        info.minHeight = 120;
+        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(7, info);
+        prefs.putInt(key(R.string.widget_dock_key), 7).commit();
+        TouchBarService bar = startBar();
+
+        assertEquals(1, bar.widgetLayout.getChildCount());
+        assertEquals(7, ((AppWidgetHostView) bar.widgetLayout.getChildAt(0)).getAppWidgetId());
     }
 }
