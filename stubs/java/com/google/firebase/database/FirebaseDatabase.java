@@ -2,10 +2,14 @@
  * Stand-in for the Firebase Realtime Database client (com.google.firebase:firebase-database is not
  * served here). The database is an in-process tree of values, seeded from the data file
  * stubs/resources/firebase-database.json; nothing is sent anywhere and nothing outlives the
- * process. Listeners hear the data when they are added and every write after it, at once, on the
- * caller's thread. Only the members that this app and FirebaseUI 1.2.0 call are here.
+ * process. Listeners hear the data when they are added and every write after it, as the real client
+ * calls them: later, on the main thread. Only the members that this app and FirebaseUI 1.2.0 call
+ * are here.
  */
 package com.google.firebase.database;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,6 +30,7 @@ public class FirebaseDatabase {
     private static FirebaseDatabase instance;
     private final Map<String, Object> root;
     private final List<Registration> registrations = new ArrayList<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
 
     private FirebaseDatabase(Map<String, Object> root) {
         this.root = root;
@@ -127,8 +132,23 @@ public class FirebaseDatabase {
             }
         }
         for (int i = 0; i < current.size(); i++) {
-            current.get(i).tell(before.get(i), get(current.get(i).path));
+            final Registration registration = current.get(i);
+            final Object old = before.get(i);
+            final Object now = get(registration.path);
+            deliver(new Runnable() {
+                @Override
+                public void run() {
+                    registration.tell(old, now);
+                }
+            });
         }
+    }
+
+    /**
+     * Runs a listener call later on the main thread.
+     */
+    void deliver(Runnable call) {
+        mainThread.post(call);
     }
 
     @SuppressWarnings("unchecked")

@@ -24,16 +24,21 @@ public class Query {
      * removed later.
      */
     @SuppressWarnings("unchecked")
-    public ChildEventListener addChildEventListener(ChildEventListener listener) {
+    public ChildEventListener addChildEventListener(final ChildEventListener listener) {
         database.addListener(path, listener);
-        Object value = database.get(path);
-        if (value instanceof Map) {
-            String previous = null;
-            for (Map.Entry<String, Object> child : ((Map<String, Object>) value).entrySet()) {
-                listener.onChildAdded(new DataSnapshot(getRef().child(child.getKey()), child.getValue()), previous);
-                previous = child.getKey();
+        final Object value = database.get(path);
+        database.deliver(new Runnable() {
+            @Override
+            public void run() {
+                if (value instanceof Map) {
+                    String previous = null;
+                    for (Map.Entry<String, Object> child : ((Map<String, Object>) value).entrySet()) {
+                        listener.onChildAdded(new DataSnapshot(getRef().child(child.getKey()), child.getValue()), previous);
+                        previous = child.getKey();
+                    }
+                }
             }
-        }
+        });
         return listener;
     }
 
@@ -42,12 +47,18 @@ public class Query {
      */
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
         database.addListener(path, listener);
-        listener.onDataChange(new DataSnapshot(getRef(), database.get(path)));
+        addListenerForSingleValueEvent(listener);
         return listener;
     }
 
-    public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        listener.onDataChange(new DataSnapshot(getRef(), database.get(path)));
+    public void addListenerForSingleValueEvent(final ValueEventListener listener) {
+        final DataSnapshot snapshot = new DataSnapshot(getRef(), database.get(path));
+        database.deliver(new Runnable() {
+            @Override
+            public void run() {
+                listener.onDataChange(snapshot);
+            }
+        });
     }
 
     public void removeEventListener(ChildEventListener listener) {

@@ -69,8 +69,9 @@ public class ExpandableButton extends LinearLayout{
         LayoutInflater.from(getContext()).inflate(R.layout.expandable_layout, this);
         expandableLayout = (RelativeLayout) findViewById(R.id.expandable_layout);
         // The cast requires expandable_layout's background to be a GradientDrawable, since it is
-        // recolored below and exposed through getBgButton.
-        bgButton = (GradientDrawable) expandableLayout.getBackground();
+        // recolored below and exposed through getBgButton. mutate() gives each button its own
+        // color, so recoloring one (a theme row, say) leaves the others as they are.
+        bgButton = (GradientDrawable) expandableLayout.getBackground().mutate();
 
         imageView = (ImageView) findViewById(R.id.back_item);
         preferences = getContext().getSharedPreferences(TOUCHBAR_PREFERENCES, Context.MODE_PRIVATE);

@@ -260,6 +260,7 @@ public class ActivityMainTest {
             public void onCancelled(DatabaseError databaseError) {
             }
         });
+        shadowOf(Looper.getMainLooper()).idle();
         return theme[0];
     }
 
