@@ -1,6 +1,5 @@
 package com.pro.touchbar.ui;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,14 +7,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.pro.touchbar.R;
 import com.pro.touchbar.custom.CardLayout;
-import com.pro.touchbar.service.TouchBarService;
 
 import java.util.Collections;
 import java.util.List;
@@ -25,12 +21,9 @@ import java.util.List;
  * choice is saved as "app label@page tag" under dock_per_app_key + the app's package name, which
  * the app detector dock reads on each update.
  */
-public class ActivityDockPerApp extends AppCompatActivity {
+public class ActivityDockPerApp extends ActivitySubScreen {
 
     final String TOUCHBAR_PREFERENCES = "TouchBarPreference";
-    ImageButton back;
-    ImageButton refresh;
-    Intent startTouchBarService;
     SharedPreferences.Editor editor;
     CardLayout chooseAppCard;
     List<ResolveInfo> pkgAppsList;
@@ -44,29 +37,7 @@ public class ActivityDockPerApp extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dock_per_app);
 
-        back = (ImageButton) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        startTouchBarService = new Intent(ActivityDockPerApp.this, TouchBarService.class);
-        refresh = (ImageButton) findViewById(R.id.refresh);
-        refresh.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (isMyServiceRunning(TouchBarService.class)) {
-                    refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_start));
-                    stopService(startTouchBarService);
-                } else {
-                    refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
-                    startService(startTouchBarService);
-                }
-            }
-        });
-        setDrawable();
+        setBackAndRefresh();
 
         editor = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE).edit();
 
@@ -120,23 +91,5 @@ public class ActivityDockPerApp extends AppCompatActivity {
             }
         });
         builder.create().show();
-    }
-
-    private boolean isMyServiceRunning(Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (serviceClass.getName().equals(service.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public void setDrawable() {
-        if (isMyServiceRunning(TouchBarService.class)) {
-            refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
-        } else {
-            refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_start));
-        }
     }
 }

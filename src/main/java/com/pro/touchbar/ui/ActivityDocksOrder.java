@@ -1,32 +1,24 @@
 package com.pro.touchbar.ui;
 
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.pro.touchbar.R;
 import com.pro.touchbar.custom.CardLayout;
-import com.pro.touchbar.service.TouchBarService;
 
 /**
  * Sets which dock stands in each of the six places of the touch bar (preference keys "0" to "5")
  * and which docks are shown ("dock name" + "_visibility"). TouchBarService reads both when it is
  * built, so every change restarts it.
  */
-public class ActivityDocksOrder extends AppCompatActivity {
+public class ActivityDocksOrder extends ActivitySubScreen {
 
     final String TOUCHBAR_PREFERENCES = "TouchBarPreference";
     final int[] placeIds = {R.id.place_1, R.id.place_2, R.id.place_3, R.id.place_4, R.id.place_5, R.id.place_6};
-    ImageButton back;
-    ImageButton refresh;
-    Intent startTouchBarService;
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
     String[] dockKeys; // dock names as TouchBarService reads them, in default order
@@ -39,29 +31,7 @@ public class ActivityDocksOrder extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_docks_order);
 
-        back = (ImageButton) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        startTouchBarService = new Intent(ActivityDocksOrder.this, TouchBarService.class);
-        refresh = (ImageButton) findViewById(R.id.refresh);
-        refresh.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (isMyServiceRunning(TouchBarService.class)) {
-                    refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_start));
-                    stopService(startTouchBarService);
-                } else {
-                    refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
-                    startService(startTouchBarService);
-                }
-            }
-        });
-        setDrawable();
+        setBackAndRefresh();
 
         editor = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE).edit();
         preferences = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE);
@@ -157,28 +127,5 @@ public class ActivityDocksOrder extends AppCompatActivity {
             }
         }
         ((TextView) shownDocksCard.findViewById(R.id.description)).setText(shown);
-    }
-
-    private boolean isMyServiceRunning(Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (serviceClass.getName().equals(service.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public void setDrawable() {
-        if (isMyServiceRunning(TouchBarService.class)) {
-            refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
-        } else {
-            refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_start));
-        }
-    }
-
-    public void restartTouchBar() {
-        stopService(startTouchBarService);
-        startService(startTouchBarService);
     }
 }

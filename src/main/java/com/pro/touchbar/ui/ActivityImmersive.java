@@ -1,29 +1,20 @@
 package com.pro.touchbar.ui;
 
-import android.app.ActivityManager;
-import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.ImageButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
 import com.pro.touchbar.R;
-import com.pro.touchbar.service.TouchBarService;
 
 /**
  * The system's immersive mode for all apps, so that the touch bar can stand in for a hidden
  * navigation bar. The choice is written to the global setting policy_control, which needs
  * WRITE_SECURE_SETTINGS, a permission a user grants from a computer.
  */
-public class ActivityImmersive extends AppCompatActivity {
+public class ActivityImmersive extends ActivitySubScreen {
 
     final String POLICY_CONTROL = "policy_control";
-    ImageButton back;
-    ImageButton refresh;
-    Intent startTouchBarService;
     RadioGroup immersiveModes;
     String policy;
 
@@ -32,29 +23,7 @@ public class ActivityImmersive extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_immersive);
 
-        back = (ImageButton) findViewById(R.id.back);
-        back.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-
-        startTouchBarService = new Intent(ActivityImmersive.this, TouchBarService.class);
-        refresh = (ImageButton) findViewById(R.id.refresh);
-        refresh.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (isMyServiceRunning(TouchBarService.class)) {
-                    refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_start));
-                    stopService(startTouchBarService);
-                } else {
-                    refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
-                    startService(startTouchBarService);
-                }
-            }
-        });
-        setDrawable();
+        setBackAndRefresh();
 
         immersiveModes = (RadioGroup) findViewById(R.id.immersive_modes);
         // The current setting is checked before the listener is attached, so opening the screen
@@ -95,24 +64,6 @@ public class ActivityImmersive extends AppCompatActivity {
             Settings.Global.putString(getContentResolver(), POLICY_CONTROL, value);
         } catch (SecurityException e) {
             Toast.makeText(this, "Grant WRITE_SECURE_SETTINGS from a computer first", Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private boolean isMyServiceRunning(Class<?> serviceClass) {
-        ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if (serviceClass.getName().equals(service.service.getClassName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    public void setDrawable() {
-        if (isMyServiceRunning(TouchBarService.class)) {
-            refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_stop));
-        } else {
-            refresh.setImageDrawable(getResources().getDrawable(R.drawable.ic_start));
         }
     }
 }
