@@ -114,6 +114,24 @@ public class TouchBarServiceTest {
     }
 
     @Test
+    public void inASlideModeADockButtonPressedDuringTheDelayKeepsTheDocksOpen() {
+        prefs.putString(key(R.string.compact_modes_key), key(R.string.slide_right_key)).putBoolean(key(R.string.auto_hide_key), true)
+                .putString(key(R.string.auto_hide_delay_key), "1").commit();
+        TouchBarService bar = startBar();
+        bar.slideRight.performClick();
+
+        touch(bar.touchBar, MotionEvent.ACTION_OUTSIDE, 0);
+        bar.wifi.getImageView().performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.VISIBLE, bar.dockPager.getVisibility());
+
+        touch(bar.touchBar, MotionEvent.ACTION_OUTSIDE, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, bar.dockPager.getVisibility());
+        assertEquals(bar.slideCompact, ((WindowManager.LayoutParams) bar.touchBar.getLayoutParams()).width);
+    }
+
+    @Test
     public void edgeWindowsTakeTheSavedSizeAndSwipesShowAndHideTheDocks() {
         prefs.putBoolean(key(R.string.edge_left_key), true).putBoolean(key(R.string.edge_right_key), true)
                 .putBoolean(key(R.string.slide_center_key), true)

@@ -198,6 +198,16 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void aSavedSlideModeOpensWithItsRadioAndPreviewAndNoEdgeOptions() {
+        prefs.edit().putString(key(R.string.compact_modes_key), key(R.string.slide_left_key)).commit();
+        ActivityMain main = open().get();
+        CardLayout compactMode = main.findViewById(R.id.compact_mode_card);
+        assertTrue(compactMode.getEnableSlideLeft().isChecked());
+        assertEquals(R.drawable.slide_left, drawable((ImageView) compactMode.findViewById(R.id.preview)));
+        assertEquals(View.GONE, main.findViewById(R.id.none_options_card).getVisibility());
+    }
+
+    @Test
     public void configurationBoxesAndSlidersAreSaved() {
         ActivityMain main = open().get();
         CardLayout autoHide = main.findViewById(R.id.compact_mode_options_card);
