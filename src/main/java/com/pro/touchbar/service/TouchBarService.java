@@ -206,13 +206,16 @@ public class TouchBarService extends AccessibilityService
                     brightness.getSeekBar().setProgress(brightnessLevel);
                 }
                 if (brightness.getImageView() != null) {
+                    tryBrightness();
                     tryBrightnessLevel();
-                    // This observer uses these bands: up to 127.5 (half of 255) low, up to 229.5
-                    // (90%) medium, and above that full. It picks the icon without checking the
-                    // brightness mode.
-                    if (brightnessLevel >= 0 && brightnessLevel <= 127.5f) {
+                    // In automatic mode the adaptive icon stays. Otherwise the bands are those of
+                    // setBrightness: up to 114.75 (45%) low, up to 229.5 (90%) medium, and above
+                    // that full.
+                    if (brightnessmode == 1) {
+                        brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_adaptive));
+                    } else if (brightnessLevel >= 0 && brightnessLevel <= 114.75f) {
                         brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness_low));
-                    } else if (brightnessLevel > 127.5f && brightnessLevel <= 229.5f) {
+                    } else if (brightnessLevel > 114.75f && brightnessLevel <= 229.5f) {
                         brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness_med));
                     } else if (brightnessLevel > 229.5f) {
                         brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness));
@@ -267,6 +270,7 @@ public class TouchBarService extends AccessibilityService
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
 
         // startForeground needs a non-zero id, so 1 is used. PRIORITY_MIN keeps the notification
         // low in the shade.
@@ -417,9 +421,9 @@ public class TouchBarService extends AccessibilityService
                 // slider or slide handle follows it. On any other page, all of them go back to
                 // touchBarHeight.
                 if (dockViewPagerAdapter.getView(position) == dockPager.findViewWithTag(getResources().getString(R.string.widget))) {
-                    // An appWidgetId of 0 means no widget id was saved, so the height is left as
-                    // it is.
-                    if (appWidgetId != 0) {
+                    // An appWidgetId of 0 means no widget id was saved, and no provider info means
+                    // the widget's app is gone; then the height is left as it is.
+                    if (appWidgetId != 0 && appWidgetProviderInfo != null) {
                         dockParams.height = appWidgetProviderInfo.minHeight;
                         dockPager.setLayoutParams(dockParams);
                         if (compactModeString.equals(getResources().getString(R.string.none_key))) {
@@ -1108,6 +1112,10 @@ public class TouchBarService extends AccessibilityService
                 lastTouchY = y;
                 if (yDiff > 10 && dockPager.getVisibility() == View.GONE) {
                     enableVibration();
+                    // The camera button removes the bar window, so it is added again here.
+                    if (!touchBar.isAttachedToWindow()) {
+                        enableOnLockscreen();
+                    }
                     dockPager.setVisibility(View.VISIBLE);
                     if (sliderChecked) {
                         slideCenter.animate().rotation(0);
@@ -1303,7 +1311,10 @@ public class TouchBarService extends AccessibilityService
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        appWidgetHost.startListening();
+        // The widget host exists only when the widget dock was built.
+        if (appWidgetHost != null) {
+            appWidgetHost.startListening();
+        }
     }
 
     @Override
@@ -1323,7 +1334,7 @@ public class TouchBarService extends AccessibilityService
             if (edgeRightChecked) {
                 windowManager.removeView(edgeRightLayout);
             }
-            if (dockPager.getVisibility() == View.VISIBLE) {
+            if (touchBar.isAttachedToWindow()) {
                 windowManager.removeView(touchBar);
             }
         } else if (compactModeString.equals(getResources().getString(R.string.slide_left_key)) ||
@@ -1335,8 +1346,12 @@ public class TouchBarService extends AccessibilityService
         // built. Everything here sits in one try, so the first call that throws ends the block and
         // the calls after it do not run.
         try {
-            unregisterReceiver(wifiStateReceiver);
-            unregisterReceiver(bluetoothStateReceiver);
+            if (wifiStateReceiver != null) {
+                unregisterReceiver(wifiStateReceiver);
+            }
+            if (bluetoothStateReceiver != null) {
+                unregisterReceiver(bluetoothStateReceiver);
+            }
             unregisterReceiver(ringerModeReceiver);
             unregisterReceiver(musicPlayerReceiver);
             getContentResolver().unregisterContentObserver(rotationObserver);
@@ -1777,8 +1792,6 @@ public class TouchBarService extends AccessibilityService
                 } else if (v.getTag().equals("flashlight")) {
                     context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
                     if (!flashlightOn) {
-                        flashlightOn = true;
-                        flashlight.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_flashlight_on));
                         Camera cam = Camera.open();
                         // Keep the opened camera so the torch can be switched off later
                         flashCamera = cam;
@@ -1786,6 +1799,8 @@ public class TouchBarService extends AccessibilityService
                         p.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         cam.setParameters(p);
                         cam.startPreview();
+                        flashlightOn = true;
+                        flashlight.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_flashlight_on));
                     } else {
                         flashlightOn = false;
                         flashlight.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_flashlight_off));
@@ -2329,7 +2344,7 @@ public class TouchBarService extends AccessibilityService
                         closeGoogle(linearLayout, position, imageView, editText, option);
                         showViews(linearLayout, position);
                         return true;
-                    } else if (v.equals("")) {
+                    } else if (v.getText().toString().equals("")) {
                         updateNoFocusableWindow();
                         closeGoogle(linearLayout, position, imageView, editText, option);
                         showViews(linearLayout, position);
@@ -2368,7 +2383,7 @@ public class TouchBarService extends AccessibilityService
                         closeGoogle(linearLayout, position, imageView, editText, option);
                         showViews(linearLayout, position);
                         return true;
-                    } else if (v.equals("")) {
+                    } else if (v.getText().toString().equals("")) {
                         updateNoFocusableWindow();
                         closeGoogle(linearLayout, position, imageView, editText, option);
                         showViews(linearLayout, position);

@@ -151,6 +151,14 @@ public class TouchBarServiceTest {
         touch(bar.edgeRight, MotionEvent.ACTION_MOVE, 480);
         assertEquals(View.VISIBLE, bar.dockPager.getVisibility());
         assertEquals(bar.touchBarHeight, bar.sliderParams.y);
+
+        bar.camera.getImageView().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, bar.sliderParams.y);
+        touch(bar.slideCenter, MotionEvent.ACTION_DOWN, 500);
+        touch(bar.slideCenter, MotionEvent.ACTION_MOVE, 480);
+        assertEquals(View.VISIBLE, bar.dockPager.getVisibility());
+        assertTrue(windows(bar).contains(bar.touchBar));
     }
 
     @Test
@@ -428,9 +436,18 @@ public class TouchBarServiceTest {
         info.minHeight = 120;
         shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(7, info);
         prefs.putInt(key(R.string.widget_dock_key), 7).commit();
-        TouchBarService bar = startBar();
+        TouchBarService bar = Robolectric.buildService(TouchBarService.class).create().startCommand(0, 1).get();
+        layOut(bar);
 
         assertEquals(1, bar.widgetLayout.getChildCount());
         assertEquals(7, ((AppWidgetHostView) bar.widgetLayout.getChildAt(0)).getAppWidgetId());
+        assertTrue(shadowOf(bar.appWidgetHost).isListening());
+        bar.dockPager.setCurrentItem(bar.dockPager.getAdapter().getItemPosition(bar.widgetView), false);
+        assertEquals(120, bar.dockPager.getLayoutParams().height);
+
+        prefs.putInt(key(R.string.widget_dock_key), 8).commit();
+        bar = startBar();
+        bar.dockPager.setCurrentItem(bar.dockPager.getAdapter().getItemPosition(bar.widgetView), false);
+        assertEquals(View.VISIBLE, bar.dockPager.getVisibility());
     }
 }
