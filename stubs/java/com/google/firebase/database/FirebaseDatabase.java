@@ -176,8 +176,8 @@ public class FirebaseDatabase {
         }
     }
 
-    synchronized void addListener(String path, Object listener) {
-        registrations.add(new Registration(path, listener));
+    synchronized void addListener(String path, Object listener, boolean children) {
+        registrations.add(new Registration(path, listener, children));
     }
 
     synchronized void removeListener(Object listener) {
@@ -196,10 +196,14 @@ public class FirebaseDatabase {
 
         final String path;
         final Object listener;
+        // A child listener hears each child's change, a value listener the whole value, even
+        // where one object is both (FirebaseUI's list).
+        final boolean children;
 
-        Registration(String path, Object listener) {
+        Registration(String path, Object listener, boolean children) {
             this.path = path;
             this.listener = listener;
+            this.children = children;
         }
 
         @SuppressWarnings("unchecked")
@@ -208,7 +212,7 @@ public class FirebaseDatabase {
                 return;
             }
             DatabaseReference ref = getReference(path);
-            if (listener instanceof ValueEventListener) {
+            if (!children) {
                 ((ValueEventListener) listener).onDataChange(new DataSnapshot(ref, after));
                 return;
             }

@@ -25,7 +25,7 @@ public class Query {
      */
     @SuppressWarnings("unchecked")
     public ChildEventListener addChildEventListener(final ChildEventListener listener) {
-        database.addListener(path, listener);
+        database.addListener(path, listener, true);
         final Object value = database.get(path);
         database.deliver(new Runnable() {
             @Override
@@ -46,7 +46,7 @@ public class Query {
      * Hears the data that is here now, then again after every change.
      */
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        database.addListener(path, listener);
+        database.addListener(path, listener, false);
         addListenerForSingleValueEvent(listener);
         return listener;
     }

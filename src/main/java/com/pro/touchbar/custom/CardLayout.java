@@ -166,7 +166,7 @@ public class CardLayout extends CardView {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
         // The hard-coded indices must match the generated order of R.styleable.CardLayout. Adding
         // or renaming an attribute can shift them.
-        cardImageColor = typedArray.getInt(2, R.color.colorPrimary);
+        cardImageColor = typedArray.getInt(2, getResources().getColor(R.color.colorPrimary));
         image = typedArray.getResourceId(6, 0);
         titleString = typedArray.getString(10);
         descriptionString = typedArray.getString(4);
@@ -176,6 +176,7 @@ public class CardLayout extends CardView {
         vibrationLayoutBoolean = typedArray.getBoolean(11, false);
         lockscreenLayoutBoolean = typedArray.getBoolean(7, false);
         rebootLayoutBoolean = typedArray.getBoolean(9, false);
+        typedArray.recycle();
         cardImage.setColorFilter(cardImageColor);
         // The image attribute must be set, because its fallback id 0 names no drawable resource.
         cardImage.setImageDrawable(getResources().getDrawable(image));

@@ -54,8 +54,9 @@ public class ColorCard extends RelativeLayout {
         typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ColorCard);
         // Index 0 is the swatch color and index 1 is the caption. They must follow the order of
         // R.styleable.ColorCard.
-        image = typedArray.getInt(0, R.color.colorPrimary);
+        image = typedArray.getInt(0, getResources().getColor(R.color.colorPrimary));
         text = typedArray.getString(1);
+        typedArray.recycle();
         imageView.setBackgroundColor(image);
         textView.setText(text);
     }

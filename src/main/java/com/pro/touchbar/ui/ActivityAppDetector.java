@@ -119,7 +119,11 @@ public class ActivityAppDetector extends AppCompatActivity {
         // Parallel to entries by index. It lives as long as the activity, so ticks from an earlier
         // opening show again.
         entryChecks = new boolean[entries.length];  // checked state of each app in the dialog
-        blacklist = new HashSet<>();
+        // The saved blacklist is loaded, so its apps show ticked and stay on the next Done.
+        blacklist = new HashSet<>(preferences.getStringSet(getResources().getString(R.string.blacklist_key), new HashSet<String>()));
+        for (int i = 0; i < entries.length; i++) {
+            entryChecks[i] = blacklist.contains(entryValues[i].toString());
+        }
         blacklistCard = (CardLayout) findViewById(R.id.blacklist_card);
         blacklistCard.setOnClickListener(new View.OnClickListener() { // set blacklist
             @Override

@@ -184,7 +184,11 @@ public class ActivityButtonsDocks extends AppCompatActivity {
         // Parallel to entries by index. It persists between openings of the dialog while the
         // activity lives.
         entryChecks = new boolean[entries.length];  // checked state of each app in the dialog
-        appsSwitcherApps = new HashSet<>();
+        // The saved apps are loaded, so they show ticked and stay on the next Done.
+        appsSwitcherApps = new HashSet<>(preferences.getStringSet(getResources().getString(R.string.apps_switcher_key), new HashSet<String>()));
+        for (int i = 0; i < entries.length; i++) {
+            entryChecks[i] = appsSwitcherApps.contains(entryValues[i].toString());
+        }
         appsSwitcherCard = (CardLayout) findViewById(R.id.apps_switcher_card);
         appsSwitcherCard.setOnClickListener(new View.OnClickListener() { // set apps of apps switcher
             @Override
@@ -284,7 +288,7 @@ public class ActivityButtonsDocks extends AppCompatActivity {
                                 ActivityCompat.requestPermissions(ActivityButtonsDocks.this, new String[]{Manifest.permission.READ_CONTACTS}, 2);
                             }
                             if (!permissionGrantedCall) {
-                                ActivityCompat.requestPermissions(ActivityButtonsDocks.this, new String[]{Manifest.permission.CALL_PHONE}, 2);
+                                ActivityCompat.requestPermissions(ActivityButtonsDocks.this, new String[]{Manifest.permission.CALL_PHONE}, 3);
                             }
                         }
                         // Runs immediately, without waiting for the user to answer the permission
@@ -367,11 +371,12 @@ public class ActivityButtonsDocks extends AppCompatActivity {
                 break;
             }
 
-            case 2: { // permission contacts, falls through to phone
+            case 2: { // permission contacts
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permissionGrantedContacts = true;
                 }
+                break;
             }
 
             case 3: { // permission phone

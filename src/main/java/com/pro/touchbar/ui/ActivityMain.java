@@ -42,7 +42,6 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import com.google.firebase.database.ChildEventListener;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -244,20 +243,20 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             setCheckBox(noneOptions.getEnableEdgeRight(), getResources().getString(R.string.edge_right_key));
 
             // The width is stored in pixels but the slider and label work in density units, using
-            // the density truncated to an int. For example, at density 3.0 the default is 60 px
-            // and is shown as 20; slider value 35 is stored as 105 px. With a max of 100, the
-            // stored width is at most 100 times that integer density.
+            // the density truncated to an int, and at least 1. For example, at density 3.0 the
+            // default is 60 px and is shown as 20; slider value 35 is stored as 105 px. With a max
+            // of 100, the stored width is at most 100 times that integer density.
             edgeWidthProgress = preferences.getInt(
                     getResources().getString(R.string.edge_width_key),
-                    20 * (int) getResources().getDisplayMetrics().density);
-            noneOptions.getEdgeWidthProgressText().setText(String.valueOf(edgeWidthProgress / (int) getResources().getDisplayMetrics().density));
+                    20 * Math.max(1, (int) getResources().getDisplayMetrics().density));
+            noneOptions.getEdgeWidthProgressText().setText(String.valueOf(edgeWidthProgress / Math.max(1, (int) getResources().getDisplayMetrics().density)));
             noneOptions.getEdgeWidthSeekBar().setMax(100);
-            noneOptions.getEdgeWidthSeekBar().setProgress(edgeWidthProgress / (int) getResources().getDisplayMetrics().density);
+            noneOptions.getEdgeWidthSeekBar().setProgress(edgeWidthProgress / Math.max(1, (int) getResources().getDisplayMetrics().density));
             noneOptions.getEdgeWidthSeekBar().setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     noneOptions.getEdgeWidthProgressText().setText(String.valueOf(progress));
-                    editor.putInt(getResources().getString(R.string.edge_width_key), progress * (int) getResources().getDisplayMetrics().density);
+                    editor.putInt(getResources().getString(R.string.edge_width_key), progress * Math.max(1, (int) getResources().getDisplayMetrics().density));
                     editor.apply();
                 }
 
@@ -425,13 +424,11 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                                 // Only an empty name is refused; a blank or space-only name
                                 // passes.
                                 if (!editThemeName.getText().toString().equals("")) {
-                                    // onChildAdded fires once for every existing top-level child
-                                    // and again for later ones. On each call, the name is looked
-                                    // up inside that child, so a clash under any top-level node
-                                    // blocks the write.
-                                    firebaseDatabase.getReference().addChildEventListener(new ChildEventListener() {
+                                    // The Themes node is read once and the name is looked up in
+                                    // it, so a theme of that name blocks the write.
+                                    firebaseDatabase.getReference("Themes").addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
-                                        public void onChildAdded(DataSnapshot dataSnapshot, String s) {
+                                        public void onDataChange(DataSnapshot dataSnapshot) {
                                             if (dataSnapshot.child(editThemeName.getText().toString()).exists()) {
                                                 Toast.makeText(ActivityMain.this, "This name already exists!", Toast.LENGTH_SHORT).show();
                                             } else if (!preferences.getString(getResources().getString(R.string.theme_background_color_key), "").equals("")
@@ -442,21 +439,6 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                                                 // existing entry.
                                                 firebaseDatabase.getReference("Themes").child(editThemeName.getText().toString()).setValue(theme);
                                             }
-                                        }
-
-                                        @Override
-                                        public void onChildChanged(DataSnapshot dataSnapshot, String s) {
-
-                                        }
-
-                                        @Override
-                                        public void onChildRemoved(DataSnapshot dataSnapshot) {
-
-                                        }
-
-                                        @Override
-                                        public void onChildMoved(DataSnapshot dataSnapshot, String s) {
-
                                         }
 
                                         @Override

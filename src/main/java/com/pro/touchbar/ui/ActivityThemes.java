@@ -124,6 +124,13 @@ public class ActivityThemes extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Stops the adapter listening to the Themes node.
+        firebaseRecyclerAdapter.cleanup();
+        super.onDestroy();
+    }
+
     /**
      * Matches running services by fully qualified class name. Integer.MAX_VALUE puts no cap on the
      * number of entries. From API 26 the list holds only this app's own services.

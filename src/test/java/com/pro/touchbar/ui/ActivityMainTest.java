@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
@@ -32,6 +34,7 @@ import com.pro.touchbar.R;
 import com.pro.touchbar.ShortcutHomeScreen;
 import com.pro.touchbar.adapter.Theme;
 import com.pro.touchbar.custom.CardLayout;
+import com.pro.touchbar.custom.ColorCard;
 import com.pro.touchbar.service.TouchBarService;
 
 import org.junit.Test;
@@ -234,6 +237,20 @@ public class ActivityMainTest {
         main = open().get();
         assertTrue(((CardLayout) main.findViewById(R.id.lockscreen_card)).getEnableOnLockscreen().isChecked());
         assertEquals("30", ((CardLayout) main.findViewById(R.id.none_options_card)).getEdgeWidthProgressText().getText().toString());
+
+        RuntimeEnvironment.setQualifiers("ldpi");
+        prefs.edit().remove(key(R.string.edge_width_key)).commit();
+        assertEquals("20", ((CardLayout) open().get().findViewById(R.id.none_options_card)).getEdgeWidthProgressText().getText().toString());
+    }
+
+    @Test
+    public void cardsWithoutAColourAttributeTakeThePrimaryColour() {
+        ActivityMain main = open().get();
+        int primary = main.getResources().getColor(R.color.colorPrimary);
+        ColorCard swatch = new ColorCard(main, Robolectric.buildAttributeSet().build());
+        assertEquals(primary, ((ColorDrawable) swatch.getImageView().getBackground()).getColor());
+        CardLayout card = new CardLayout(main, Robolectric.buildAttributeSet().addAttribute(R.attr.imageSource, "@drawable/ic_start").build());
+        assertEquals(new PorterDuffColorFilter(primary, PorterDuff.Mode.SRC_ATOP), ((ImageView) card.findViewById(R.id.card_image)).getColorFilter());
     }
 
     @Test
@@ -291,8 +308,11 @@ public class ActivityMainTest {
         assertEquals("#FFF0F0F0", night.getIconsColorKey());
         assertEquals("Night", night.getThemeNameKey());
 
+        FirebaseDatabase.getInstance().getReference("Settings").child("version").setValue("1");
         saveTheme(main, "Default Theme");
         assertEquals("This name already exists!", ShadowToast.getTextOfLatestToast());
+        assertEquals("#2D2E32", readTheme("Default Theme").getBackgroundColorKey());
+        FirebaseDatabase.getInstance().getReference("Settings").setValue(null);
         saveTheme(main, "");
         assertEquals("Name cannot be null.", ShadowToast.getTextOfLatestToast());
         FirebaseDatabase.getInstance().getReference("Themes").child("Night").setValue(null);

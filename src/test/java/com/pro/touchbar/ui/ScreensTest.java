@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -123,8 +124,10 @@ public class ScreensTest {
     public void themesScreenListsTheDatabaseThemesAndATapAppliesOne() {
         FirebaseDatabase.getInstance().getReference("Themes").child("Sea").setValue(new Theme("#FF003366", "#FF336699", "#FFFFFF00", "Sea"));
         FirebaseDatabase.getInstance().getReference("Themes").child("Blank").setValue(new Theme("", "#FF000000", "#FFFFFFFF", "Blank"));
-        RecyclerView list = Robolectric.buildActivity(ActivityThemes.class).setup().get().findViewById(R.id.themes_list);
+        ActivityController<ActivityThemes> screen = Robolectric.buildActivity(ActivityThemes.class).setup();
+        RecyclerView list = screen.get().findViewById(R.id.themes_list);
         idle();
+        System.out.println("SCRATCH count=" + list.getAdapter().getItemCount());
         assertEquals(3, list.getAdapter().getItemCount());
         View blank = list.findViewHolderForAdapterPosition(0).itemView;
         View standard = list.findViewHolderForAdapterPosition(1).itemView;
@@ -143,8 +146,12 @@ public class ScreensTest {
         assertEquals("#FF336699", prefs.getString(key(R.string.buttons_color_key), null));
         assertNull(startedService());
 
+        screen.pause().stop().destroy();
         FirebaseDatabase.getInstance().getReference("Themes").child("Sea").setValue(null);
         FirebaseDatabase.getInstance().getReference("Themes").child("Blank").setValue(null);
+        idle();
+        System.out.println("SCRATCH count=" + list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -213,6 +220,11 @@ public class ScreensTest {
         choose("Atlas");
         done();
         assertEquals(new HashSet<>(Arrays.asList("com.example.atlas", "com.example.reader")), prefs.getStringSet(key(R.string.apps_switcher_key), null));
+        screen = Robolectric.buildActivity(ActivityButtonsDocks.class).setup().get();
+        screen.findViewById(R.id.apps_switcher_card).performClick();
+        choose("Atlas");
+        done();
+        assertEquals(Collections.singleton("com.example.reader"), prefs.getStringSet(key(R.string.apps_switcher_key), null));
 
         ((Switch) screen.findViewById(R.id.enable_names_apps)).setChecked(false);
         assertEquals(Boolean.FALSE, prefs.getBoolean(key(R.string.apps_switcher_names_key), true));
@@ -230,6 +242,12 @@ public class ScreensTest {
         done();
         assertEquals(Collections.singleton("com.example.reader"), prefs.getStringSet(key(R.string.blacklist_key), null));
         assertEquals(TouchBarService.class.getName(), startedService());
+        TestApps.install("com.example.atlas", "Atlas");
+        screen = Robolectric.buildActivity(ActivityAppDetector.class).setup().get();
+        screen.findViewById(R.id.blacklist_card).performClick();
+        choose("Atlas");
+        done();
+        assertEquals(new HashSet<>(Arrays.asList("com.example.atlas", "com.example.reader")), prefs.getStringSet(key(R.string.blacklist_key), null));
 
         screen.findViewById(R.id.dock_per_app_card).performClick();
         assertEquals(ActivityDockPerApp.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
