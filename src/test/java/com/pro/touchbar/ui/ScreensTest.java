@@ -127,7 +127,6 @@ public class ScreensTest {
         ActivityController<ActivityThemes> screen = Robolectric.buildActivity(ActivityThemes.class).setup();
         RecyclerView list = screen.get().findViewById(R.id.themes_list);
         idle();
-        System.out.println("SCRATCH count=" + list.getAdapter().getItemCount());
         assertEquals(3, list.getAdapter().getItemCount());
         View blank = list.findViewHolderForAdapterPosition(0).itemView;
         View standard = list.findViewHolderForAdapterPosition(1).itemView;
@@ -150,7 +149,6 @@ public class ScreensTest {
         FirebaseDatabase.getInstance().getReference("Themes").child("Sea").setValue(null);
         FirebaseDatabase.getInstance().getReference("Themes").child("Blank").setValue(null);
         idle();
-        System.out.println("SCRATCH count=" + list.getAdapter().getItemCount());
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
