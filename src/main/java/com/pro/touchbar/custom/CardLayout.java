@@ -162,20 +162,17 @@ public class CardLayout extends CardView {
 
     private void readAttr(Context context, AttributeSet attrs){
 
-        // Indices into the R.styleable.CardLayout attribute array
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
-        // The hard-coded indices must match the generated order of R.styleable.CardLayout. Adding
-        // or renaming an attribute can shift them.
-        cardImageColor = typedArray.getInt(2, getResources().getColor(R.color.colorPrimary));
-        image = typedArray.getResourceId(6, 0);
-        titleString = typedArray.getString(10);
-        descriptionString = typedArray.getString(4);
-        modesLayoutBoolean = typedArray.getBoolean(8, false);
-        helpSlideLayoutBoolean = typedArray.getBoolean(5, false);
-        autohideDelayLayoutBoolean = typedArray.getBoolean(1, false);
-        vibrationLayoutBoolean = typedArray.getBoolean(11, false);
-        lockscreenLayoutBoolean = typedArray.getBoolean(7, false);
-        rebootLayoutBoolean = typedArray.getBoolean(9, false);
+        cardImageColor = typedArray.getInt(R.styleable.CardLayout_cardImageColor, getResources().getColor(R.color.colorPrimary));
+        image = typedArray.getResourceId(R.styleable.CardLayout_imageSource, 0);
+        titleString = typedArray.getString(R.styleable.CardLayout_titleText);
+        descriptionString = typedArray.getString(R.styleable.CardLayout_descriptionText);
+        modesLayoutBoolean = typedArray.getBoolean(R.styleable.CardLayout_modesLayout, false);
+        helpSlideLayoutBoolean = typedArray.getBoolean(R.styleable.CardLayout_helpSlideLayout, false);
+        autohideDelayLayoutBoolean = typedArray.getBoolean(R.styleable.CardLayout_autoHideLayout, false);
+        vibrationLayoutBoolean = typedArray.getBoolean(R.styleable.CardLayout_vibrationLayout, false);
+        lockscreenLayoutBoolean = typedArray.getBoolean(R.styleable.CardLayout_lockscreenLayout, false);
+        rebootLayoutBoolean = typedArray.getBoolean(R.styleable.CardLayout_rebootLayout, false);
         typedArray.recycle();
         cardImage.setColorFilter(cardImageColor);
         // The image attribute must be set, because its fallback id 0 names no drawable resource.

@@ -50,12 +50,9 @@ public class ColorCard extends RelativeLayout {
     }
 
     private void readAttr(Context context, AttributeSet attributeSet){
-        // Indices into the R.styleable.ColorCard attribute array
         typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.ColorCard);
-        // Index 0 is the swatch color and index 1 is the caption. They must follow the order of
-        // R.styleable.ColorCard.
-        image = typedArray.getInt(0, getResources().getColor(R.color.colorPrimary));
-        text = typedArray.getString(1);
+        image = typedArray.getInt(R.styleable.ColorCard_swatchColor, getResources().getColor(R.color.colorPrimary));
+        text = typedArray.getString(R.styleable.ColorCard_swatchText);
         typedArray.recycle();
         imageView.setBackgroundColor(image);
         textView.setText(text);

@@ -211,7 +211,7 @@ public class TouchBarService extends AccessibilityService
                     // In automatic mode the adaptive icon stays. Otherwise the bands are those of
                     // setBrightness: up to 114.75 (45%) low, up to 229.5 (90%) medium, and above
                     // that full.
-                    if (brightnessmode == 1) {
+                    if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                         brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_adaptive));
                     } else if (brightnessLevel >= 0 && brightnessLevel <= 114.75f) {
                         brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness_low));
@@ -292,7 +292,7 @@ public class TouchBarService extends AccessibilityService
         super.onCreate();
 
         context = this;
-        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, 0).edit();
+        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE).edit();
 
         startContentAndReceiver();
     }
@@ -334,7 +334,7 @@ public class TouchBarService extends AccessibilityService
         packageManager = getPackageManager();
         // preferences, inflater, windowManager and the managers above must be set before
         // addTouchBar, which reads them while building the docks.
-        preferences = getSharedPreferences(TOUCHBAR_PREFERENCES, 0);
+        preferences = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         addTouchBar(inflater);
@@ -881,7 +881,7 @@ public class TouchBarService extends AccessibilityService
                     @Override
                     public void run() {
 
-                        if (Build.VERSION.SDK_INT >= 21) { //Build.VERSION_CODES.LOLLIPOP
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                             long time = System.currentTimeMillis();
                             // The query spans 1000 * 1000 ms, about 16.7 minutes back from now,
@@ -1881,11 +1881,11 @@ public class TouchBarService extends AccessibilityService
                 // the first branch writes mode 1, the second still sees 0, so exactly one branch
                 // runs and the mode toggles between 0 (manual) and 1 (automatic).
                 tryBrightness();
-                if (brightnessmode == 0) {
-                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                 }
-                if (brightnessmode == 1) {
-                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                    Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                 }
             } else if (v.getTag().equals("sound")) {
                 startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
@@ -2063,10 +2063,10 @@ public class TouchBarService extends AccessibilityService
 
     public void setBrightness() {
         tryBrightness();
-        if (brightnessmode == 1) {
+        if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             brightness.setDrawable(getResources().getDrawable(R.drawable.ic_adaptive));
         }
-        if (brightnessmode == 0) {
+        if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
             tryBrightnessLevel();
             // Manual-mode bands on the 0 to 255 scale are: up to 114.75 (45%) low, up to 229.5
             // (90%) medium, and above that full. A level of 120 therefore shows the medium icon
@@ -2147,11 +2147,11 @@ public class TouchBarService extends AccessibilityService
 
             case "brightness":
                 tryBrightness();
-                if (brightnessmode == 0) {
+                if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                     option.setImageDrawable(getResources().getDrawable(R.drawable.ic_adaptive));
                     seekBar.setEnabled(true);
                 }
-                if (brightnessmode == 1) {
+                if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                     option.setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness));
                     seekBar.setEnabled(false);
                 }
@@ -2161,14 +2161,14 @@ public class TouchBarService extends AccessibilityService
                         // Both ifs test the value read here, so one click flips the mode once even
                         // though the setting is written between them.
                         tryBrightness();
-                        if (brightnessmode == 0) {
+                        if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                             option.setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness));
-                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                             seekBar.setEnabled(false);
                         }
-                        if (brightnessmode == 1) {
+                        if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                             option.setImageDrawable(getResources().getDrawable(R.drawable.ic_adaptive));
-                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 0);
+                            Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                             seekBar.setEnabled(true);
                         }
                     }

@@ -70,7 +70,7 @@ public class ActivityPermissions extends AppCompatActivity implements View.OnCli
             case R.id.dnd_permission:
                 // No result is awaited; onResume re-reads the access state when the user comes
                 // back.
-                intent = new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS");
+                intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 startActivity(intent);
                 break;
             case R.id.go_to_main:

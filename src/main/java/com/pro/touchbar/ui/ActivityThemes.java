@@ -43,8 +43,8 @@ public class ActivityThemes extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_themes);
 
-        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, 0).edit();
-        preferences = this.getSharedPreferences(TOUCHBAR_PREFERENCES, 0);
+        editor = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE).edit();
+        preferences = this.getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE);
 
         back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
