@@ -55,12 +55,12 @@ public class ButtonLayout extends LinearLayout{
     private void init() {
 
         LayoutInflater.from(getContext()).inflate(R.layout.button_layout, this);
-        buttonLayout = (LinearLayout) findViewById(R.id.button_layout);
+        buttonLayout = findViewById(R.id.button_layout);
         // The cast requires R.id.button_layout's background to be a GradientDrawable, because
         // setColor below recolors it in place.
         bgButton = (GradientDrawable) buttonLayout.getBackground();
 
-        imageView = (ImageView) findViewById(R.id.item);
+        imageView = findViewById(R.id.item);
 
         preferences = getContext().getSharedPreferences(TOUCHBAR_PREFERENCES, Context.MODE_PRIVATE);
         iconsColorString = preferences.getString(getResources().getString(R.string.icons_color_key), "#FFFFFFFF");

@@ -103,14 +103,14 @@ public class CardLayout extends CardView {
         preferences = getContext().getSharedPreferences(TOUCHBAR_PREFERENCES, Context.MODE_PRIVATE);
 
         LayoutInflater.from(getContext()).inflate(R.layout.card_layout, this);
-        cardImage = (ImageView) findViewById(R.id.card_image);
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
+        cardImage = findViewById(R.id.card_image);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
 
         modesLayout = findViewById(R.id.modes_layout);
-        none = (RadioButton) modesLayout.findViewById(R.id.none_compact_mode);
-        enableSlideLeft = (RadioButton) modesLayout.findViewById(R.id.enable_slide_left);
-        enableSlideRight = (RadioButton) modesLayout.findViewById(R.id.enable_slide_right);
+        none = modesLayout.findViewById(R.id.none_compact_mode);
+        enableSlideLeft = modesLayout.findViewById(R.id.enable_slide_left);
+        enableSlideRight = modesLayout.findViewById(R.id.enable_slide_right);
         // If the stored value matches none of the three keys, no radio button starts checked.
         compactMode = preferences.getString(getContext().getResources().getString(R.string.compact_modes_key), getContext().getResources().getString(R.string.none_key));
         if (compactMode.equals(getContext().getResources().getString(R.string.none_key))){
@@ -123,40 +123,40 @@ public class CardLayout extends CardView {
 
         autoHideDelayLayout = findViewById(R.id.auto_hide_delay_layout);
         noneOptionsLayout = findViewById(R.id.none_options);
-        enableAutoHide = (CheckBox) autoHideDelayLayout.findViewById(R.id.enable_auto_hide);
+        enableAutoHide = autoHideDelayLayout.findViewById(R.id.enable_auto_hide);
         // Auto-hide is unchecked when the key was never stored.
         enableAutoHideBoolean = preferences.getBoolean(getContext().getResources().getString(R.string.auto_hide_key), false);
         enableAutoHide.setChecked(enableAutoHideBoolean);
-        autoHideDelaySeekBar = (SeekBar) autoHideDelayLayout.findViewById(R.id.auto_hide_delay_progress);
-        autoHideDelayText = (TextView) autoHideDelayLayout.findViewById(R.id.auto_hide_delay_progress_text);
+        autoHideDelaySeekBar = autoHideDelayLayout.findViewById(R.id.auto_hide_delay_progress);
+        autoHideDelayText = autoHideDelayLayout.findViewById(R.id.auto_hide_delay_progress_text);
         // The edge checkboxes and seek bars are looked up only when the compact mode is none.
         // Otherwise those fields and their getters stay null, even if noneOptionsLayout is shown.
         if(compactMode.equals(getContext().getResources().getString(R.string.none_key))){
-            enableEdgeLeft = (CheckBox) noneOptionsLayout.findViewById(R.id.enable_edge_left);
+            enableEdgeLeft = noneOptionsLayout.findViewById(R.id.enable_edge_left);
             handleLeftBoolean = preferences.getBoolean(getResources().getString(R.string.edge_left_key), false);
             enableEdgeLeft.setChecked(handleLeftBoolean);
-            enableSlideCenter = (CheckBox) noneOptionsLayout.findViewById(R.id.enable_slide_center);
+            enableSlideCenter = noneOptionsLayout.findViewById(R.id.enable_slide_center);
             slideCenterBoolean = preferences.getBoolean(getResources().getString(R.string.slide_center_key), false);
             enableSlideCenter.setChecked(slideCenterBoolean);
-            enableEdgeRight = (CheckBox) noneOptionsLayout.findViewById(R.id.enable_edge_right);
+            enableEdgeRight = noneOptionsLayout.findViewById(R.id.enable_edge_right);
             handleRightBoolean = preferences.getBoolean(getResources().getString(R.string.edge_right_key), false);
             enableEdgeRight.setChecked(handleRightBoolean);
-            edgeWidthSeekBar = (SeekBar) noneOptionsLayout.findViewById(R.id.edges_width_progress);
-            edgeWidthProgressText = (TextView) noneOptionsLayout.findViewById(R.id.edges_width_progress_text);
-            edgeHeightSeekBar = (SeekBar) noneOptionsLayout.findViewById(R.id.edges_height_progress);
-            edgeHeightProgressText = (TextView) noneOptionsLayout.findViewById(R.id.edges_height_progress_text);
+            edgeWidthSeekBar = noneOptionsLayout.findViewById(R.id.edges_width_progress);
+            edgeWidthProgressText = noneOptionsLayout.findViewById(R.id.edges_width_progress_text);
+            edgeHeightSeekBar = noneOptionsLayout.findViewById(R.id.edges_height_progress);
+            edgeHeightProgressText = noneOptionsLayout.findViewById(R.id.edges_height_progress_text);
         }
 
         // The vibration, lockscreen and reboot checkboxes are only found here. Their checked state
         // is not read from preferences.
         vibrationLayout = findViewById(R.id.vibration_layout);
-        enableVibration = (CheckBox) vibrationLayout.findViewById(R.id.enable_vibration);
+        enableVibration = vibrationLayout.findViewById(R.id.enable_vibration);
 
         lockscreenLayout = findViewById(R.id.lockscreen_layout);
-        enableOnLockscreen = (CheckBox) lockscreenLayout.findViewById(R.id.enable_on_lockscreen);
+        enableOnLockscreen = lockscreenLayout.findViewById(R.id.enable_on_lockscreen);
 
         rebootLayout = findViewById(R.id.reboot_layout);
-        enableStartAfterBoot = (CheckBox) rebootLayout.findViewById(R.id.enable_after_boot);
+        enableStartAfterBoot = rebootLayout.findViewById(R.id.enable_after_boot);
 
     }
 

@@ -44,8 +44,8 @@ public class ColorCard extends RelativeLayout {
     private void init(){
 
         LayoutInflater.from(getContext()).inflate(R.layout.color_card, this);
-        imageView = (ImageView) findViewById(R.id.color_image);
-        textView = (TextView) findViewById(R.id.color_description);
+        imageView = findViewById(R.id.color_image);
+        textView = findViewById(R.id.color_description);
 
     }
 

@@ -67,20 +67,20 @@ public class ExpandableButton extends LinearLayout{
     private void init() {
 
         LayoutInflater.from(getContext()).inflate(R.layout.expandable_layout, this);
-        expandableLayout = (RelativeLayout) findViewById(R.id.expandable_layout);
+        expandableLayout = findViewById(R.id.expandable_layout);
         // The cast requires expandable_layout's background to be a GradientDrawable, since it is
         // recolored below and exposed through getBgButton. mutate() gives each button its own
         // color, so recoloring one (a theme row, say) leaves the others as they are.
         bgButton = (GradientDrawable) expandableLayout.getBackground().mutate();
 
-        imageView = (ImageView) findViewById(R.id.back_item);
+        imageView = findViewById(R.id.back_item);
         preferences = getContext().getSharedPreferences(TOUCHBAR_PREFERENCES, Context.MODE_PRIVATE);
         iconsColorString = preferences.getString(getResources().getString(R.string.icons_color_key), "#FFFFFFFF");
         // The same icon color also tints the option icon and the seek bar progress. A malformed
         // stored value makes parseColor throw.
         imageView.setColorFilter(Color.parseColor(iconsColorString), PorterDuff.Mode.MULTIPLY);
 
-        option = (ImageView) findViewById(R.id.option_item);
+        option = findViewById(R.id.option_item);
         option.setColorFilter(Color.parseColor(iconsColorString), PorterDuff.Mode.MULTIPLY);
         // Pressing the option icon scales only that icon, while pressing the back icon scales the
         // whole layout as well. Returning false keeps clicks working.
@@ -105,11 +105,11 @@ public class ExpandableButton extends LinearLayout{
             }
         });
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar_item);
+        seekBar = findViewById(R.id.seekbar_item);
         // The MULTIPLY filter with the default white leaves the progress drawable's colors as they
         // are.
         seekBar.getProgressDrawable().setColorFilter(Color.parseColor(iconsColorString), PorterDuff.Mode.MULTIPLY);
-        editText = (EditText) findViewById(R.id.edit_text_item);
+        editText = findViewById(R.id.edit_text_item);
 
         buttonColor = preferences.getString(getResources().getString(R.string.buttons_color_key), "#474A51");
         bgButton.setColor(Color.parseColor(buttonColor));

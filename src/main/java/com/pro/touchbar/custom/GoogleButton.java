@@ -63,16 +63,16 @@ public class GoogleButton extends LinearLayout{
     private void init() {
 
         LayoutInflater.from(getContext()).inflate(R.layout.expandable_layout, this);
-        expandableLayout = (RelativeLayout) findViewById(R.id.expandable_layout);
+        expandableLayout = findViewById(R.id.expandable_layout);
         bgButton = (GradientDrawable) expandableLayout.getBackground();
 
         // No icons_color_key filter is applied here, so both icons keep their drawables' own
         // colors.
-        imageView = (ImageView) findViewById(R.id.back_item);
+        imageView = findViewById(R.id.back_item);
         preferences = getContext().getSharedPreferences(TOUCHBAR_PREFERENCES, Context.MODE_PRIVATE);
 
 
-        option = (ImageView) findViewById(R.id.option_item);
+        option = findViewById(R.id.option_item);
         // Only ACTION_DOWN starts the option icon's 400 ms scale toward 0.9. Returning false
         // leaves the event for click listeners.
         option.setOnTouchListener(new OnTouchListener() {
@@ -97,7 +97,7 @@ public class GoogleButton extends LinearLayout{
             }
         });
 
-        editText = (EditText) findViewById(R.id.edit_text_item);
+        editText = findViewById(R.id.edit_text_item);
 
         buttonColor = preferences.getString(getResources().getString(R.string.buttons_color_key), "#474A51");
         // parseColor throws on a malformed stored button color. The "#474A51" default is used when

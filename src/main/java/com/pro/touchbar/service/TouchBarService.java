@@ -344,7 +344,7 @@ public class TouchBarService extends AccessibilityService
     private void addTouchBar(LayoutInflater inflater) {
 
         touchBar = inflater.inflate(R.layout.touch_bar, null);
-        subDock = (RecyclerView) touchBar.findViewById(R.id.sub_dock);
+        subDock = touchBar.findViewById(R.id.sub_dock);
 
         // "#20CCCCCC" is ARGB: alpha 0x20 is 32 of 255, about 12.5% opacity, over light grey.
         edgeColor = preferences.getString(getResources().getString(R.string.edges_color_key), "#20CCCCCC");
@@ -354,12 +354,12 @@ public class TouchBarService extends AccessibilityService
         edgeHeightInt = preferences.getInt(getResources().getString(R.string.edge_height_key), edgeHeight);
 
         slideCenterLayout = inflater.inflate(R.layout.slide_center_layout, null);
-        slideCenter = (ImageView) slideCenterLayout.findViewById(R.id.slide_center);
+        slideCenter = slideCenterLayout.findViewById(R.id.slide_center);
         slideCenter.setColorFilter(Color.parseColor(edgeColor), PorterDuff.Mode.MULTIPLY);
         slideCenter.setOnTouchListener(this);
 
         edgeLeftLayout = inflater.inflate(R.layout.edge_left_layout, null);
-        edgeLeft = (ImageView) edgeLeftLayout.findViewById(R.id.edge_left);
+        edgeLeft = edgeLeftLayout.findViewById(R.id.edge_left);
         edgeLeft.setLayoutParams(new RelativeLayout.LayoutParams(edgeWidthInt, edgeHeightInt));
         // The edge and slide backgrounds are cast to GradientDrawable, so their layout backgrounds
         // must be shape drawables or the cast throws.
@@ -368,7 +368,7 @@ public class TouchBarService extends AccessibilityService
         edgeLeft.setOnTouchListener(this);
 
         edgeRightLayout = inflater.inflate(R.layout.edge_right_layout, null);
-        edgeRight = (ImageView) edgeRightLayout.findViewById(R.id.edge_right);
+        edgeRight = edgeRightLayout.findViewById(R.id.edge_right);
         edgeRight.setLayoutParams(new RelativeLayout.LayoutParams(edgeWidthInt, edgeHeightInt));
         edgeRightShape = (GradientDrawable) edgeRight.getBackground();
         edgeRightShape.setColor(Color.parseColor(edgeColor));
@@ -404,7 +404,7 @@ public class TouchBarService extends AccessibilityService
 
         touchBarHeight = (int) DimensionConverter.stringToDimension("48dp", getResources().getDisplayMetrics());
         dockViewPagerAdapter = new ViewPagerAdapter();
-        dockPager = (ViewPager) touchBar.findViewById(R.id.dock_pager);
+        dockPager = touchBar.findViewById(R.id.dock_pager);
         touchbarBgColor = preferences.getString(getResources().getString(R.string.background_color_key), "#2D2E32");
         dockPager.setBackgroundColor(Color.parseColor(touchbarBgColor));
         // A limit of 6 keeps all six possible dock pages attached. This lets findViewWithTag reach
@@ -502,9 +502,9 @@ public class TouchBarService extends AccessibilityService
         dockViewPagerAdapter.notifyDataSetChanged();
 
         slideCompact = (int) DimensionConverter.stringToDimension("16dp", getResources().getDisplayMetrics());
-        slideLeft = (ImageView) touchBar.findViewById(R.id.slide_left);
+        slideLeft = touchBar.findViewById(R.id.slide_left);
         slideLeft.setOnClickListener(this);
-        slideRight = (ImageView) touchBar.findViewById(R.id.slide_right);
+        slideRight = touchBar.findViewById(R.id.slide_right);
         slideRight.setOnClickListener(this);
 
         slideColor();
@@ -772,7 +772,7 @@ public class TouchBarService extends AccessibilityService
         // lookups for the widget page and the per-app dock depend on them.
         primaryView.setTag(getResources().getString(R.string.first_buttons_dock));
         dockViewPagerAdapter.addView(primaryView);
-        primary = (LinearLayout) primaryView.findViewById(R.id.dock_layout_primary);
+        primary = primaryView.findViewById(R.id.dock_layout_primary);
         primaryOne = preferences.getString(getResources().getString(R.string.primary_one_key), "brightness");
         primaryTwo = preferences.getString(getResources().getString(R.string.primary_two_key), "media");
         primaryThree = preferences.getString(getResources().getString(R.string.primary_three_key), "ringtone");
@@ -790,7 +790,7 @@ public class TouchBarService extends AccessibilityService
         secondaryView = inflater.inflate(R.layout.dock_layout_secondary, null);
         secondaryView.setTag(getResources().getString(R.string.second_buttons_dock));
         dockViewPagerAdapter.addView(secondaryView);
-        secondary = (LinearLayout) secondaryView.findViewById(R.id.dock_layout_secondary);
+        secondary = secondaryView.findViewById(R.id.dock_layout_secondary);
         secondaryOne = preferences.getString(getResources().getString(R.string.secondary_one_key), "wifi");
         secondaryTwo = preferences.getString(getResources().getString(R.string.secondary_two_key), "data");
         secondaryThree = preferences.getString(getResources().getString(R.string.secondary_three_key), "airplane");
@@ -806,7 +806,7 @@ public class TouchBarService extends AccessibilityService
         terziaryView = inflater.inflate(R.layout.dock_layout_terziary, null);
         terziaryView.setTag(getResources().getString(R.string.third_buttons_dock));
         dockViewPagerAdapter.addView(terziaryView);
-        terziary = (LinearLayout) terziaryView.findViewById(R.id.dock_layout_terziary);
+        terziary = terziaryView.findViewById(R.id.dock_layout_terziary);
         terziaryOne = preferences.getString(getResources().getString(R.string.terziary_one_key), "appsSwitcher");
         terziaryTwo = preferences.getString(getResources().getString(R.string.terziary_two_key), "whatsapp");
         terziaryThree = preferences.getString(getResources().getString(R.string.terziary_three_key), "rotation");
@@ -824,7 +824,7 @@ public class TouchBarService extends AccessibilityService
         dockViewPagerAdapter.addView(musicView);
         // null means no player was chosen, so the default music icon is shown.
         musicPlayer = preferences.getString(getResources().getString(R.string.music_player_key), null);
-        musicPlayerIcon = (ImageView) musicView.findViewById(R.id.music_player_icon);
+        musicPlayerIcon = musicView.findViewById(R.id.music_player_icon);
         musicPlayerIcon.setOnClickListener(this);
         musicPlayerIcon.setOnLongClickListener(this);
         if (musicPlayer != null) {
@@ -832,16 +832,16 @@ public class TouchBarService extends AccessibilityService
         } else {
             musicPlayerIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_music));
         }
-        previous = (ButtonLayout) musicView.findViewById(R.id.previous);
+        previous = musicView.findViewById(R.id.previous);
         previous.setDrawable(getResources().getDrawable(R.drawable.ic_previous));
         // These tags route clicks through the service's onClick tag checks.
         previous.getImageView().setTag("previous");
         previous.getImageView().setOnClickListener(this);
-        playPause = (ButtonLayout) musicView.findViewById(R.id.pause);
+        playPause = musicView.findViewById(R.id.pause);
         playPause.setDrawable(getResources().getDrawable(R.drawable.ic_play));
         playPause.getImageView().setTag("play_pause");
         playPause.getImageView().setOnClickListener(this);
-        next = (ButtonLayout) musicView.findViewById(R.id.next);
+        next = musicView.findViewById(R.id.next);
         next.setDrawable(getResources().getDrawable(R.drawable.ic_next));
         next.getImageView().setTag("next");
         next.getImageView().setOnClickListener(this);
@@ -851,7 +851,7 @@ public class TouchBarService extends AccessibilityService
         widgetView = inflater.inflate(R.layout.dock_layout_widget, null);
         widgetView.setTag(getResources().getString(R.string.widget));
         dockViewPagerAdapter.addView(widgetView);
-        widgetLayout = (ViewGroup) widgetView.findViewById(R.id.widget_layout);
+        widgetLayout = widgetView.findViewById(R.id.widget_layout);
         appWidgetManager = AppWidgetManager.getInstance(this);
         // The host id must stay the same across runs so that widget ids bound to this host stay
         // valid.
@@ -874,8 +874,7 @@ public class TouchBarService extends AccessibilityService
         appView = inflater.inflate(R.layout.dock_layout_app_detector, null);
         appView.setTag(getResources().getString(R.string.app_detector));
         dockViewPagerAdapter.addView(appView);
-        TextView view = (TextView) appView.findViewById(R.id.current_app);
-        onScreenApp = (ImageView) appView.findViewById(R.id.on_screen_app);
+        onScreenApp = appView.findViewById(R.id.on_screen_app);
         updater = new Updater(
                 new Runnable() {
                     @Override
@@ -910,7 +909,7 @@ public class TouchBarService extends AccessibilityService
                         if (onScreenAppStored != null) {
 
                             try {
-                                iconDetected = getPackageManager().getApplicationIcon(String.valueOf(onScreenAppStored));
+                                iconDetected = getPackageManager().getApplicationIcon(onScreenAppStored);
                                 onScreenApp.setImageDrawable(iconDetected);
                                 stringSetBlacklist = preferences.getStringSet(getResources().getString(R.string.blacklist_key), null);
                                 // With no blacklist saved, getStringSet returns null and this line
@@ -1943,7 +1942,7 @@ public class TouchBarService extends AccessibilityService
             _id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
 
             Intent favoriteContacts = new Intent(Intent.ACTION_VIEW);
-            lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(_id));
+            lookupUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, _id);
             favoriteContacts.setData(lookupUri);
 
             name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -2118,7 +2117,7 @@ public class TouchBarService extends AccessibilityService
         try {
             if (string != null) {
                 imageView.setVisibility(View.VISIBLE);
-                imageView.setImageDrawable(packageManager.getApplicationIcon(String.valueOf(string)));
+                imageView.setImageDrawable(packageManager.getApplicationIcon(string));
             } else {
                 imageView.setVisibility(View.GONE);
             }

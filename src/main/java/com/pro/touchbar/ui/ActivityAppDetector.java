@@ -49,7 +49,7 @@ public class ActivityAppDetector extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_detector);
 
-        back = (ImageButton) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class ActivityAppDetector extends AppCompatActivity {
         // TouchBarService.
         startTouchBarService = new Intent(ActivityAppDetector.this, TouchBarService.class);
 
-        refresh = (ImageButton) findViewById(R.id.refresh);
+        refresh = findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -85,7 +85,7 @@ public class ActivityAppDetector extends AppCompatActivity {
         editor = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE).edit();
         preferences = getSharedPreferences(TOUCHBAR_PREFERENCES, MODE_PRIVATE);
 
-        appDetectorCard = (CardLayout) findViewById(R.id.app_detector_card);
+        appDetectorCard = findViewById(R.id.app_detector_card);
         appDetectorCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class ActivityAppDetector extends AppCompatActivity {
         for (int i = 0; i < entries.length; i++) {
             entryChecks[i] = blacklist.contains(entryValues[i].toString());
         }
-        blacklistCard = (CardLayout) findViewById(R.id.blacklist_card);
+        blacklistCard = findViewById(R.id.blacklist_card);
         blacklistCard.setOnClickListener(new View.OnClickListener() { // set blacklist
             @Override
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class ActivityAppDetector extends AppCompatActivity {
             }
         });
 
-        dockPerAppCard = (CardLayout) findViewById(R.id.dock_per_app_card);
+        dockPerAppCard = findViewById(R.id.dock_per_app_card);
         dockPerAppCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

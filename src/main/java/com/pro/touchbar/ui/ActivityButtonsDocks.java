@@ -68,7 +68,7 @@ public class ActivityButtonsDocks extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buttons_docks);
 
-        back = (ImageButton) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class ActivityButtonsDocks extends AppCompatActivity {
 
         startTouchBarService = new Intent(this, TouchBarService.class);
 
-        refresh = (ImageButton) findViewById(R.id.refresh);
+        refresh = findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,51 +115,51 @@ public class ActivityButtonsDocks extends AppCompatActivity {
         // For each slot: bind the view, attach a chooser that writes this slot's key, then paint
         // the current icon. The key passed to setButton must be the one read for the icon above.
         // Otherwise a choice is saved under one slot while the icon reflects another.
-        firstDock1Button = (ButtonLayout) findViewById(R.id.first_dock_1_button);
+        firstDock1Button = findViewById(R.id.first_dock_1_button);
         setButton(firstDock1Button, getResources().getString(R.string.primary_one_key));
         setDrawable(firstDock1Button, primaryOne);
 
-        firstDock2Button = (ButtonLayout) findViewById(R.id.first_dock_2_button);
+        firstDock2Button = findViewById(R.id.first_dock_2_button);
         setButton(firstDock2Button, getResources().getString(R.string.primary_two_key));
         setDrawable(firstDock2Button, primaryTwo);
 
-        firstDock3Button = (ButtonLayout) findViewById(R.id.first_dock_3_button);
+        firstDock3Button = findViewById(R.id.first_dock_3_button);
         setButton(firstDock3Button, getResources().getString(R.string.primary_three_key));
         setDrawable(firstDock3Button, primaryThree);
 
-        firstDock4Button = (ButtonLayout) findViewById(R.id.first_dock_4_button);
+        firstDock4Button = findViewById(R.id.first_dock_4_button);
         setButton(firstDock4Button, getResources().getString(R.string.primary_four_key));
         setDrawable(firstDock4Button, primaryFour);
 
-        secondDock1Button = (ButtonLayout) findViewById(R.id.second_dock_1_button);
+        secondDock1Button = findViewById(R.id.second_dock_1_button);
         setButton(secondDock1Button, getResources().getString(R.string.secondary_one_key));
         setDrawable(secondDock1Button, secondaryOne);
 
-        secondDock2Button = (ButtonLayout) findViewById(R.id.second_dock_2_button);
+        secondDock2Button = findViewById(R.id.second_dock_2_button);
         setButton(secondDock2Button, getResources().getString(R.string.secondary_two_key));
         setDrawable(secondDock2Button, secondaryTwo);
 
-        secondDock3Button = (ButtonLayout) findViewById(R.id.second_dock_3_button);
+        secondDock3Button = findViewById(R.id.second_dock_3_button);
         setButton(secondDock3Button, getResources().getString(R.string.secondary_three_key));
         setDrawable(secondDock3Button, secondaryThree);
 
-        secondDock4Button = (ButtonLayout) findViewById(R.id.second_dock_4_button);
+        secondDock4Button = findViewById(R.id.second_dock_4_button);
         setButton(secondDock4Button, getResources().getString(R.string.secondary_four_key));
         setDrawable(secondDock4Button, secondaryFour);
 
-        thirdDock1Button = (ButtonLayout) findViewById(R.id.third_dock_1_button);
+        thirdDock1Button = findViewById(R.id.third_dock_1_button);
         setButton(thirdDock1Button, getResources().getString(R.string.terziary_one_key));
         setDrawable(thirdDock1Button, terziaryOne);
 
-        thirdDock2Button = (ButtonLayout) findViewById(R.id.third_dock_2_button);
+        thirdDock2Button = findViewById(R.id.third_dock_2_button);
         setButton(thirdDock2Button, getResources().getString(R.string.terziary_two_key));
         setDrawable(thirdDock2Button, terziaryTwo);
 
-        thirdDock3Button = (ButtonLayout) findViewById(R.id.third_dock_3_button);
+        thirdDock3Button = findViewById(R.id.third_dock_3_button);
         setButton(thirdDock3Button, getResources().getString(R.string.terziary_three_key));
         setDrawable(thirdDock3Button, terziaryThree);
 
-        thirdDock4Button = (ButtonLayout) findViewById(R.id.third_dock_4_button);
+        thirdDock4Button = findViewById(R.id.third_dock_4_button);
         setButton(thirdDock4Button, getResources().getString(R.string.terziary_four_key));
         setDrawable(thirdDock4Button, terziaryFour);
 
@@ -189,7 +189,7 @@ public class ActivityButtonsDocks extends AppCompatActivity {
         for (int i = 0; i < entries.length; i++) {
             entryChecks[i] = appsSwitcherApps.contains(entryValues[i].toString());
         }
-        appsSwitcherCard = (CardLayout) findViewById(R.id.apps_switcher_card);
+        appsSwitcherCard = findViewById(R.id.apps_switcher_card);
         appsSwitcherCard.setOnClickListener(new View.OnClickListener() { // set apps of apps switcher
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class ActivityButtonsDocks extends AppCompatActivity {
             }
         });
 
-        enableNamesApps = (Switch) findViewById(R.id.enable_names_apps);
+        enableNamesApps = findViewById(R.id.enable_names_apps);
         // The listener is attached before setChecked below. If the stored value differs from the
         // switch's initial state, setChecked fires it and writes that same value back.
         enableNamesApps.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -62,7 +62,7 @@ public class ActivityDockPerApp extends ActivitySubScreen {
                 getResources().getString(R.string.widget),
                 getResources().getString(R.string.app_detector)};
 
-        chooseAppCard = (CardLayout) findViewById(R.id.choose_app_card);
+        chooseAppCard = findViewById(R.id.choose_app_card);
         chooseAppCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

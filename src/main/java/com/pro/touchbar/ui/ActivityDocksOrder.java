@@ -50,14 +50,14 @@ public class ActivityDocksOrder extends ActivitySubScreen {
                 getResources().getString(R.string.app_detector)};
 
         for (int i = 0; i < placeIds.length; i++) {
-            setPlace((CardLayout) findViewById(placeIds[i]), String.valueOf(i), dockKeys[i]);
+            setPlace(findViewById(placeIds[i]), String.valueOf(i), dockKeys[i]);
         }
 
         dockChecks = new boolean[dockKeys.length];
         for (int i = 0; i < dockKeys.length; i++) {
             dockChecks[i] = preferences.getBoolean(dockKeys[i] + "_visibility", true);
         }
-        shownDocksCard = (CardLayout) findViewById(R.id.shown_docks_card);
+        shownDocksCard = findViewById(R.id.shown_docks_card);
         showShownDocks();
         shownDocksCard.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -25,7 +25,7 @@ public class ActivityImmersive extends ActivitySubScreen {
 
         setBackAndRefresh();
 
-        immersiveModes = (RadioGroup) findViewById(R.id.immersive_modes);
+        immersiveModes = findViewById(R.id.immersive_modes);
         // The current setting is checked before the listener is attached, so opening the screen
         // writes nothing.
         policy = Settings.Global.getString(getContentResolver(), POLICY_CONTROL);

@@ -801,7 +801,6 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                 editor.putInt(getResources().getString(R.string.widget_dock_key), appWidgetId);
                 editor.apply();
                 restartTouchBar();
-                AppWidgetProviderInfo appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId);
             }
         }
     }

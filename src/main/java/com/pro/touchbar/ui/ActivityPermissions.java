@@ -45,7 +45,7 @@ public class ActivityPermissions extends AppCompatActivity implements View.OnCli
 
         // The checks used by checkPermission exist from API 23 on. On older versions this screen
         // is skipped and ActivityMain opens directly.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         } else {
             startActivity(new Intent(ActivityPermissions.this, ActivityMain.class));
@@ -118,7 +118,7 @@ public class ActivityPermissions extends AppCompatActivity implements View.OnCli
     @Override
     protected void onStart() {
         super.onStart();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         }
     }
@@ -129,7 +129,7 @@ public class ActivityPermissions extends AppCompatActivity implements View.OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         }
     }
@@ -137,7 +137,7 @@ public class ActivityPermissions extends AppCompatActivity implements View.OnCli
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission();
         }
     }

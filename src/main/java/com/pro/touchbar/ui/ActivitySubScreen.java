@@ -25,7 +25,7 @@ public abstract class ActivitySubScreen extends AppCompatActivity {
      * tap.
      */
     protected void setBackAndRefresh() {
-        back = (ImageButton) findViewById(R.id.back);
+        back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -34,7 +34,7 @@ public abstract class ActivitySubScreen extends AppCompatActivity {
         });
 
         startTouchBarService = new Intent(this, TouchBarService.class);
-        refresh = (ImageButton) findViewById(R.id.refresh);
+        refresh = findViewById(R.id.refresh);
         refresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
