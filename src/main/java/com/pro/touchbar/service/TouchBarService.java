@@ -148,7 +148,7 @@ public class TouchBarService extends AccessibilityService
     ExpandableButton camera, flashlight, phone, airplane, data;
     ButtonLayout previous, playPause, next;
     Drawable iconPlayer, iconDetected;
-    CharSequence[] entriesValues, entryValues;
+    CharSequence[] entries, entryValues;
     MusicPlayerReceiver musicPlayerReceiver;
     IntentFilter musicFilter;
     List<ResolveInfo> pkgAppsList;
@@ -158,13 +158,13 @@ public class TouchBarService extends AccessibilityService
     IntentFilter bluetoothFilter;
     Handler handler;
     RingerModeReceiver ringerModeReceiver;
-    String[] strings;
-    String[] stringsBlacklist;
+    String[] appsSwitcherPackages;
+    String[] blacklistPackages;
     String[] split;
     String secondSubString;
     IntentFilter ringerFilter;
-    Set<String> stringSet;
-    Set<String> stringSetBlacklist;
+    Set<String> appsSwitcherApps;
+    Set<String> blacklist;
     Vibrator vibrator;
     WifiStateReceiver wifiStateReceiver;
     IntentFilter wifiFilter;
@@ -881,11 +881,11 @@ public class TouchBarService extends AccessibilityService
                     public void run() {
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+                            UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
                             long time = System.currentTimeMillis();
                             // The query spans 1000 * 1000 ms, about 16.7 minutes back from now,
                             // using daily buckets.
-                            List<UsageStats> stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
+                            List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 1000 * 1000, time);
                             if (stats != null && stats.size() > 0) {
                                 SortedMap<Long, UsageStats> runningTask = new TreeMap<Long, UsageStats>();
                                 for (UsageStats usageStats : stats) {
@@ -911,17 +911,17 @@ public class TouchBarService extends AccessibilityService
                             try {
                                 iconDetected = getPackageManager().getApplicationIcon(onScreenAppStored);
                                 onScreenApp.setImageDrawable(iconDetected);
-                                stringSetBlacklist = preferences.getStringSet(getResources().getString(R.string.blacklist_key), null);
+                                blacklist = preferences.getStringSet(getResources().getString(R.string.blacklist_key), null);
                                 // With no blacklist saved, getStringSet returns null and this line
                                 // throws. The catch below then skips the hiding step. The icon
                                 // above is already set by then, and the per-app dock step after
                                 // the catch still runs.
-                                stringsBlacklist = stringSetBlacklist.toArray(new String[0]);
+                                blacklistPackages = blacklist.toArray(new String[0]);
                                 // Matching is by substring, so an entry "com.example" also matches
                                 // "com.example.app". On a match, none mode hides the dock and
                                 // drops the slider to y 0, while slide modes collapse the bar to
                                 // its handle.
-                                if (stringSetBlacklist.size() > 0 && stringContainsItemFromList(onScreenAppStored, stringsBlacklist)) {
+                                if (blacklist.size() > 0 && stringContainsItemFromList(onScreenAppStored, blacklistPackages)) {
                                     if (compactModeString.equals(getResources().getString(R.string.none_key))) {
                                         if (dockPager.getVisibility() == View.VISIBLE) {
                                             if (sliderChecked) {
@@ -1239,17 +1239,17 @@ public class TouchBarService extends AccessibilityService
                     }
                     // The players listed are the packages with a receiver for ACTION_MEDIA_BUTTON.
                     pkgAppsList = packageManager.queryBroadcastReceivers(new Intent(Intent.ACTION_MEDIA_BUTTON), 0);
-                    entriesValues = new CharSequence[pkgAppsList.size()];
+                    entries = new CharSequence[pkgAppsList.size()];
                     entryValues = new CharSequence[pkgAppsList.size()];
                     int j = 0;
-                    // The list is sorted by label before filling, so entriesValues[j] (label) and
+                    // The list is sorted by label before filling, so entries[j] (label) and
                     // entryValues[j] (package) describe the same receiver.
                     Collections.sort(pkgAppsList, new ResolveInfo.DisplayNameComparator(packageManager));
                     try {
                         Iterator<ResolveInfo> iterator = pkgAppsList.iterator();
                         while (iterator.hasNext()) {
                             ResolveInfo info = iterator.next();
-                            entriesValues[j] = info.loadLabel(packageManager);
+                            entries[j] = info.loadLabel(packageManager);
                             entryValues[j] = info.activityInfo.packageName;
                             j++;
                         }
@@ -1257,7 +1257,7 @@ public class TouchBarService extends AccessibilityService
                         e.printStackTrace();
                     }
                     subDock.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
-                    subDock.setAdapter(new MusicPlayersAdapter(context, entriesValues, entryValues));
+                    subDock.setAdapter(new MusicPlayersAdapter(context, entries, entryValues));
                     subDock.setVisibility(View.VISIBLE);
                     subDock.setBackgroundColor(Color.parseColor(touchbarBgColor));
                     windowManager.updateViewLayout(touchBar, params);
@@ -1621,7 +1621,7 @@ public class TouchBarService extends AccessibilityService
                         @Override
                         public void onClick(View v) {
                             if (google.getEditText().getVisibility() == View.VISIBLE) {
-                                closeGoogle(linearLayout, position, google.getImageView(), google.getEditText(), google.getOption());
+                                closeEditText(linearLayout, position, google.getImageView(), google.getEditText(), google.getOption());
                                 showViews(linearLayout, position);
                             } else {
                                 revealEditText(linearLayout, position, google.getImageView(), google.getEditText(), google.getOption());
@@ -1672,7 +1672,7 @@ public class TouchBarService extends AccessibilityService
                         @Override
                         public void onClick(View v) {
                             if (whatsapp.getEditText().getVisibility() == View.VISIBLE) {
-                                closeGoogle(linearLayout, position, whatsapp.getImageView(), whatsapp.getEditText(), whatsapp.getOption());
+                                closeEditText(linearLayout, position, whatsapp.getImageView(), whatsapp.getEditText(), whatsapp.getOption());
                                 showViews(linearLayout, position);
                             } else {
                                 revealEditText(linearLayout, position, whatsapp.getImageView(), whatsapp.getEditText(), whatsapp.getOption());
@@ -1713,13 +1713,13 @@ public class TouchBarService extends AccessibilityService
             try {
                 if (v.getTag().equals("appsSwitcher")) {
                     if (subDock.getVisibility() == View.GONE) {
-                        stringSet = preferences.getStringSet(getResources().getString(R.string.apps_switcher_key), null);
-                        strings = stringSet.toArray(new String[0]);
+                        appsSwitcherApps = preferences.getStringSet(getResources().getString(R.string.apps_switcher_key), null);
+                        appsSwitcherPackages = appsSwitcherApps.toArray(new String[0]);
                         // The order is reverse case-insensitive, so "b", "A", "c" becomes "c",
                         // "b", "A". A missing set throws on toArray and the catch below ends the
                         // click. An empty set opens nothing.
-                        Arrays.sort(strings, Collections.reverseOrder(String.CASE_INSENSITIVE_ORDER));
-                        if (stringSet.size() > 0) {
+                        Arrays.sort(appsSwitcherPackages, Collections.reverseOrder(String.CASE_INSENSITIVE_ORDER));
+                        if (appsSwitcherApps.size() > 0) {
                             if (compactModeString.equals(getResources().getString(R.string.none_key))) {
                                 if (sliderChecked) {
                                     sliderParams.y = (int) DimensionConverter.stringToDimension("91dp", getResources().getDisplayMetrics());
@@ -1734,7 +1734,7 @@ public class TouchBarService extends AccessibilityService
                                 params.height = (int) DimensionConverter.stringToDimension("91dp", getResources().getDisplayMetrics());
                             }
                             subDock.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-                            subDock.setAdapter(new AppShortcutsAdapter(context, strings));
+                            subDock.setAdapter(new AppShortcutsAdapter(context, appsSwitcherPackages));
                             subDock.setVisibility(View.VISIBLE);
                             subDock.setBackgroundColor(Color.parseColor(touchbarBgColor));
                             windowManager.updateViewLayout(touchBar, params);
@@ -1962,8 +1962,8 @@ public class TouchBarService extends AccessibilityService
      * button.
      */
     public void hideViews(LinearLayout layout, int position) {
-        int cc = layout.getChildCount();
-        for (int i = 0; i < cc; i++) {
+        int childCount = layout.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             if (i != position) {
                 layout.getChildAt(i).setVisibility(View.GONE);
             }
@@ -1971,8 +1971,8 @@ public class TouchBarService extends AccessibilityService
     }
 
     public void showViews(LinearLayout layout, int position) {
-        int cc = layout.getChildCount();
-        for (int i = 0; i < cc; i++) {
+        int childCount = layout.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             if (i != position) {
                 layout.getChildAt(i).setVisibility(View.VISIBLE);
             }
@@ -2109,15 +2109,15 @@ public class TouchBarService extends AccessibilityService
     }
 
     /**
-     * This shows the app icon for package string, or hides imageView when string is null. An
+     * This shows the app icon for packageName, or hides imageView when packageName is null. An
      * unknown package throws inside the try, and the view has already been made visible by then.
      */
-    public void addShortcut(ImageView imageView, String string, Drawable icon) {
+    public void addShortcut(ImageView imageView, String packageName, Drawable icon) {
 
         try {
-            if (string != null) {
+            if (packageName != null) {
                 imageView.setVisibility(View.VISIBLE);
-                imageView.setImageDrawable(packageManager.getApplicationIcon(string));
+                imageView.setImageDrawable(packageManager.getApplicationIcon(packageName));
             } else {
                 imageView.setVisibility(View.GONE);
             }
@@ -2130,7 +2130,7 @@ public class TouchBarService extends AccessibilityService
      * off until close() restores it. The option button and slider listeners are set up according
      * to the button kind.
      */
-    public void reveal(final String string, final ImageView imageView, final SeekBar seekBar, final ImageView option) {
+    public void reveal(final String tag, final ImageView imageView, final SeekBar seekBar, final ImageView option) {
 
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_back));
         imageView.setLongClickable(false);
@@ -2142,7 +2142,7 @@ public class TouchBarService extends AccessibilityService
         scale.setDuration(100);
         seekBar.startAnimation(scale);
 
-        switch (string) {
+        switch (tag) {
 
             case "brightness":
                 tryBrightness();
@@ -2304,7 +2304,7 @@ public class TouchBarService extends AccessibilityService
     /**
      * This opens the text field for the "google" or "whatsapp" button. The window is made
      * focusable first so the field can take keyboard input. typingDetected blocks the slide-mode
-     * auto-hide until closeGoogle clears it.
+     * auto-hide until closeEditText clears it.
      */
     public void revealEditText(final LinearLayout linearLayout, final int position, final ImageView imageView, final EditText editText, final ImageView option) {
 
@@ -2340,12 +2340,12 @@ public class TouchBarService extends AccessibilityService
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         updateNoFocusableWindow();
-                        closeGoogle(linearLayout, position, imageView, editText, option);
+                        closeEditText(linearLayout, position, imageView, editText, option);
                         showViews(linearLayout, position);
                         return true;
                     } else if (v.getText().toString().equals("")) {
                         updateNoFocusableWindow();
-                        closeGoogle(linearLayout, position, imageView, editText, option);
+                        closeEditText(linearLayout, position, imageView, editText, option);
                         showViews(linearLayout, position);
                     }
                     return true;
@@ -2379,12 +2379,12 @@ public class TouchBarService extends AccessibilityService
                         sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(sendIntent);
                         updateNoFocusableWindow();
-                        closeGoogle(linearLayout, position, imageView, editText, option);
+                        closeEditText(linearLayout, position, imageView, editText, option);
                         showViews(linearLayout, position);
                         return true;
                     } else if (v.getText().toString().equals("")) {
                         updateNoFocusableWindow();
-                        closeGoogle(linearLayout, position, imageView, editText, option);
+                        closeEditText(linearLayout, position, imageView, editText, option);
                         showViews(linearLayout, position);
                     }
                     return true;
@@ -2400,9 +2400,9 @@ public class TouchBarService extends AccessibilityService
      * This refreshes the button icon for any change made while the panel was open, restores long
      * press, and hides the slider and option.
      */
-    public void close(String string, ImageView imageView, SeekBar seekBar, ImageView option) {
+    public void close(String tag, ImageView imageView, SeekBar seekBar, ImageView option) {
 
-        switch (string) {
+        switch (tag) {
 
             case "brightness":
                 setBrightness();
@@ -2463,7 +2463,7 @@ public class TouchBarService extends AccessibilityService
      * This is the shared close for the "google" and "whatsapp" buttons, picked by tag. It restores
      * the non-focusable window and clears typingDetected.
      */
-    public void closeGoogle(final LinearLayout linearLayout, final int position, final ImageView imageView, final EditText editText, final ImageView option) {
+    public void closeEditText(final LinearLayout linearLayout, final int position, final ImageView imageView, final EditText editText, final ImageView option) {
 
         if (imageView.getTag().equals("google")) {
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_google));

@@ -264,26 +264,26 @@ public class ActivityButtonsDocks extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ActivityButtonsDocks.this);
-                final String[] stringArray = getResources().getStringArray(R.array.button_entries);
-                final CharSequence[] entriesValues = getResources().getStringArray(R.array.button_values);
-                builder.setItems(stringArray, new DialogInterface.OnClickListener() {
+                final String[] buttonEntries = getResources().getStringArray(R.array.button_entries);
+                final CharSequence[] buttonValues = getResources().getStringArray(R.array.button_values);
+                builder.setItems(buttonEntries, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The choice is saved and its icon shown before any permission is asked
                         // for, so it stays even if the user denies the permission.
-                        editor.putString(key, entriesValues[which].toString());
+                        editor.putString(key, buttonValues[which].toString());
                         editor.apply();
-                        setDrawable(button, entriesValues[which].toString());
+                        setDrawable(button, buttonValues[which].toString());
                         // Items come from getStringArray, so they are Strings, and equals compares
                         // text with the literal.
-                        if (entriesValues[which].equals("flashlight")) {
+                        if (buttonValues[which].equals("flashlight")) {
                             // These flags start false in every new instance and become true only
                             // in onRequestPermissionsResult. The first pick of this action in each
                             // instance therefore always triggers a request.
                             if (!permissionGrantedFlashlight) {
                                 ActivityCompat.requestPermissions(ActivityButtonsDocks.this, new String[]{Manifest.permission.CAMERA}, 1);
                             }
-                        } else if (entriesValues[which].equals("phone")) {
+                        } else if (buttonValues[which].equals("phone")) {
                             if (!permissionGrantedContacts) {
                                 ActivityCompat.requestPermissions(ActivityButtonsDocks.this, new String[]{Manifest.permission.READ_CONTACTS}, 2);
                             }

@@ -636,8 +636,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     public void setButtonOnToolbar() {
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                if (i == 0) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                if (verticalOffset == 0) {
                     refresh.animate().scaleX(0).scaleY(0);
                 } else {
                     refresh.animate().scaleX(1).scaleY(1);
@@ -752,7 +752,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
      * The color is written both to the live key and to the matching theme_* key. The theme_* copy
      * is what the save dialog reads. recreate() redraws all previews from the new values.
      */
-    public void setColor(final String key, final String theme) {
+    public void setColor(final String key, final String themeKey) {
         colorPicker = new ColorPicker(ActivityMain.this, defaultAlphaValue, defaultColorR, defaultColorG, defaultColorB);
         colorPicker.show();
         colorPicker.setCallback(new ColorPickerCallback() {
@@ -760,7 +760,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             public void onColorChosen(@ColorInt int color) {
                 String hexColor = String.format("#%08X", (0xFFFFFFFF & color));
                 editor.putString(key, hexColor);
-                editor.putString(theme, hexColor);
+                editor.putString(themeKey, hexColor);
                 editor.apply();
                 restartTouchBar();
                 colorPicker.dismiss();
