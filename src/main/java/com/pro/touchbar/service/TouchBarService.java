@@ -206,20 +206,9 @@ public class TouchBarService extends AccessibilityService
                     brightness.getSeekBar().setProgress(brightnessLevel);
                 }
                 if (brightness.getImageView() != null) {
-                    tryBrightness();
-                    tryBrightnessLevel();
-                    // In automatic mode the adaptive icon stays. Otherwise the bands are those of
-                    // setBrightness: up to 114.75 (45%) low, up to 229.5 (90%) medium, and above
-                    // that full.
-                    if (brightnessmode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
-                        brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_adaptive));
-                    } else if (brightnessLevel >= 0 && brightnessLevel <= 114.75f) {
-                        brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness_low));
-                    } else if (brightnessLevel > 114.75f && brightnessLevel <= 229.5f) {
-                        brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness_med));
-                    } else if (brightnessLevel > 229.5f) {
-                        brightness.getImageView().setImageDrawable(getResources().getDrawable(R.drawable.ic_brightness));
-                    }
+                    // The icon follows setBrightness: the adaptive icon in automatic mode, and its
+                    // level bands in manual mode.
+                    setBrightness();
                 }
             } catch (Exception ignored) {
             }
